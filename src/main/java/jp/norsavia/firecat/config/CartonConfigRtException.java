@@ -1,0 +1,25 @@
+package jp.norsavia.firecat.config;
+
+/**
+ * Unchecked carrier for config failures so they can pass through methods that do not declare
+ * ConfigException.
+ */
+public class CartonConfigRtException extends RuntimeException{
+  public CartonConfigRtException(){
+    return;
+  }
+
+  public CartonConfigRtException(String msg_str){
+    super(msg_str);
+  }
+
+  public CartonConfigRtException(String msg_str, Throwable wrapped_e){
+    super(msg_str, wrapped_e);
+  }
+
+  public CartonConfigRtException(Throwable wrapped_e){
+    super(wrapped_e);
+  }
+
+
+}

@@ -1,0 +1,8 @@
+package jp.norsavia.firecat.logger;
+
+/**
+ * Holds no members.
+ */
+public class DebugPrinter {
+
+}

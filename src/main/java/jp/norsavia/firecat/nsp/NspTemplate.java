@@ -1,0 +1,8 @@
+package jp.norsavia.firecat.nsp;
+
+/**
+ * Holds no members.
+ */
+public class NspTemplate
+{
+}

@@ -1,0 +1,27 @@
+package jp.norsavia.firecat.nsp.generator;
+
+/**
+ * Emits nothing for a script fragment node itself; its text child nodes carry the code.
+ */
+public class ServerScriptFragmentNodeSrcGenerator extends ANodeSrcGenerator
+{
+	@Override
+	public void handleNode()
+	{
+		this.handleNodeWithJs();
+	}
+	private void handleNodeWithJs()
+	{
+
+	}
+
+	@Override
+	public void handleAfterChildNodes()
+	{
+		this.handleAfterChildNodesWithJs();
+	}
+	public void handleAfterChildNodesWithJs()
+	{
+
+	}
+}

@@ -1,0 +1,70 @@
+package jp.norsavia.firecat.nsp.ntag.implicit;
+
+import jp.norsavia.firecat.nsp.ANspTag;
+import jp.norsavia.util.GenUtils;
+import jp.norsavia.weppli.IRequestDispatcher;
+import jp.norsavia.weppli.nsp.ntag.TagRtException;
+
+/**
+ * Place this tag within the nsp page to be put in page template and it 
+ * will direct the page template loader to load specified template within
+ * its template_url attribute.
+ * 
+ * When no template_url is provided, template_page_default.nsp is loaded.
+ * 
+ */
+
+public class PageTemplateTag extends ANspTag {
+
+	String template_url_def = "template_page_default.nsp";
+
+	@Override
+	public int handleAfterBodyEval() {
+		// The page body is stashed on the request before handleEndTag includes the template, which
+		// reads it back through PageTemplateBodyContent.
+		tagContext.getRequest().setAttr("Motor.page_template_body_content_html_str", bodyBuffer.getBufferAsStr());
+		return 1;
+	}
+
+	public int handleEndTag() {
+
+		String template_url = tagAttrContext.getAttr("template_url");
+		if (!isSpecified(template_url)) {
+			template_url = template_url_def;
+		}
+
+		// Modify the template_url to include weplli context path if the
+		// template url starts with "~/"
+		if (template_url.startsWith("~/")) {
+			// "~/" is replaced by the context path; with a root path "/", "~/t.nsp" becomes
+			// "/t.nsp", and with "/app" it becomes "/app/t.nsp".
+			String weppli_context_path = pageContext.getWeppliContextPath();
+			if (weppli_context_path.equals("/")) {
+				template_url = template_url.substring(1);
+			} else {
+				template_url = weppli_context_path + template_url.substring(1);
+			}
+		}
+
+		// Populate template dir order diff to request
+
+		int template_uri_dir_order = GenUtils.countOccurrenceOf(template_url, "/");
+		int template_request_uri_dir_order = GenUtils.countOccurrenceOf(request.getRequestUriPath(), "/");
+		int template_dir_order_diff = template_request_uri_dir_order - template_uri_dir_order;
+		request.setAttr("Motor.template_dir_order_diff", "" + template_dir_order_diff);
+
+		// Find a local template page and include it
+		tagContext.getWeppliContext();
+		// A template the dispatcher cannot find raises TagRtException rather than rendering
+		// nothing.
+		IRequestDispatcher requestDispatcher = tagContext.getRequest().getRequestDispatcher(template_url);
+		if (requestDispatcher != null) {
+			requestDispatcher.include(tagContext.getRequest(), tagContext.getResponse());
+		} else {
+			throw new TagRtException("Page template not found: " + template_url);
+		}
+
+		return 1;
+	}
+
+}

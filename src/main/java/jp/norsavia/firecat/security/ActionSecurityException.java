@@ -1,0 +1,7 @@
+package jp.norsavia.firecat.security;
+
+public class ActionSecurityException extends SecurityException {
+
+	public ActionSecurityException() {
+	}
+}
