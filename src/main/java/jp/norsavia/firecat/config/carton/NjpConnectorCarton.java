@@ -34,7 +34,7 @@ public class NjpConnectorCarton extends ACartonBase {
 				// No idt_attr_name is set here, unlike sibling cartons.
 				element_name = "NjpConnector";
 				hotAttrContainer = new HotAttrContainer();
-				hotAttrContainer.addNewAttr("idt_class_name", "jp.norsavia.firecat.http.SimpleNetServer", strValChecker);
+				hotAttrContainer.addNewAttr("idt_class_name", "jp.norsavia.firecat.njp.server.Njp13Server", strValChecker);
 				hotAttrContainer.addNewAttr("port", "9009", intValChecker);
 				hotAttrContainer.addNewAttr("worker_count", "5", intValChecker);
 				hotAttrContainer.addNewAttr("worker_timeout_ms", "150000", intValChecker);

@@ -35,7 +35,7 @@ public class SslConnectorCarton extends ACartonBase {
 
                 element_name = "SslConnector";
                 hotAttrContainer = new HotAttrContainer();
-                hotAttrContainer.addNewAttr("idt_class_name", "jp.norsavia.firecat.http.SimpleHttpsServer", strValChecker);
+                hotAttrContainer.addNewAttr("idt_class_name", "jp.norsavia.firecat.http.w3c.W3cHttpsServer", strValChecker);
                 hotAttrContainer.addNewAttr("key_store_file_path", "", strValChecker);
                 hotAttrContainer.addNewAttr("key_store_pass", "", strValChecker);
                 hotAttrContainer.addNewAttr("port", "9443", intValChecker);
