@@ -3,7 +3,7 @@ package jp.norsavia.weppli;
 /**
  * Unchecked wrapper for I/O failures, so stream and reader callers need no throws clauses.
  */
-public class WebletIoRtException extends RuntimeException {
+public class WebletIoRtException extends WebletRtException {
     private Throwable rootThrowable = null;
 
     public WebletIoRtException() {

@@ -1,10 +1,12 @@
 package jp.norsavia.firecat.config;
 
+import jp.norsavia.util.config.ConfigRtException;
+
 /**
  * Unchecked carrier for config failures so they can pass through methods that do not declare
  * ConfigException.
  */
-public class CartonConfigRtException extends RuntimeException{
+public class CartonConfigRtException extends ConfigRtException{
   public CartonConfigRtException(){
     return;
   }

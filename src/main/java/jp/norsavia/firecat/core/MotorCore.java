@@ -61,6 +61,7 @@ public class MotorCore implements IShutdownHandler, IFilterInfoActionListener
             }
             initAttrContext.setAttr("app_home", app_home);
         }
+        FileManager.me.setAppHomePathStr(app_home);
 
         try{
                 initAttrContext.setAttr("privilege_key_obj", privilegeKey);

@@ -12,6 +12,7 @@ import jp.norsavia.util.IReusableObj;
 
 import org.w3c.www.http.HttpAccept;
 import org.w3c.www.http.HttpAcceptLanguage;
+import org.w3c.www.http.HttpMessageAccess;
 import org.w3c.www.http.HttpRequestMessage;
 import org.w3c.www.http.MimeParserRequestFactory;
 import org.w3c.www.mime.MimeParser;
@@ -225,7 +226,7 @@ public class HttpRequestReadHelper implements IReusableObj
       MimeParser parser = new MimeParser(byteArrayInputStream, new MimeParserRequestFactory());
       HttpRequestMessage request_message = (HttpRequestMessage) parser.parse();
       System.out.println("Method: " + request_message.getMethod());
-      System.out.println("Uri: " + request_message.getTarget());
+      System.out.println("Uri: " + HttpMessageAccess.getTarget(request_message));
       System.out.println("Protocol: " + request_message.getVersion());
 
 

@@ -17,6 +17,7 @@ import jp.norsavia.util.GenUtils;
 import org.w3c.www.http.HeaderDescription;
 import org.w3c.www.http.HttpAccept;
 import org.w3c.www.http.HttpAcceptLanguage;
+import org.w3c.www.http.HttpMessageAccess;
 import org.w3c.www.http.HttpRequestMessage;
 import org.w3c.www.http.HttpResponseMessage;
 import org.w3c.www.http.MimeParserRequestFactory;
@@ -282,7 +283,7 @@ public class SimpleHttpWorker implements HttpConstants, Runnable {
                 (HttpRequestMessage) mimeHeaderHolder;
 
             AppLogger.out.printlnVerb("Method: " + request.getMethod());
-            AppLogger.out.printlnVerb("Uri: " + request.getTarget());
+            AppLogger.out.printlnVerb("Uri: " + HttpMessageAccess.getTarget(request));
             AppLogger.out.printlnVerb("Protocol: " + request.getVersion());
 
             AppLogger.out.printlnVerb("Content-Length: " + request.getContentLength());

@@ -810,7 +810,7 @@ public class NspParser {
 	 */
 	public void resetStates(){
 		
-		curr_stateContext.removeAllattrs();
+		curr_stateContext.removeAllAttrs();
 		
 	}
 	

@@ -34,6 +34,7 @@ import org.w3c.www.http.HeaderValue;
 import org.w3c.www.http.HttpCookie;
 import org.w3c.www.http.HttpCookieList;
 import org.w3c.www.http.HttpDate;
+import org.w3c.www.http.HttpMessageAccess;
 import org.w3c.www.http.HttpRequestMessage;
 import org.w3c.www.mime.MimeType;
 
@@ -113,7 +114,7 @@ public class W3cFirecatHttpWebletRequestCore extends AFirecatHttpWebletRequestBa
                             .getMotorManager(p_initAttrContext.getAttr("privilege_key_obj"));
                     hostManager = motorManager.getHostManager();
                     httpCookieList = w3cHttpRequestMessage.getCookie();
-                    webUri = new WebUri(w3cHttpRequestMessage.getTarget());
+                    webUri = new WebUri(HttpMessageAccess.getTarget(w3cHttpRequestMessage));
                     // The parentheses close around the major==1 test, so this reads (major>1 ||
                     // major==1) && minor>=1; a request with major 2 and minor 0 is therefore not
                     // treated as 1.1 or above.
@@ -343,7 +344,7 @@ public class W3cFirecatHttpWebletRequestCore extends AFirecatHttpWebletRequestBa
     @Override
     public String[] getHeaderNames() {
         // Each header name and value is also written to the verbose log.
-        Enumeration headerNameEnum = w3cHttpRequestMessage.enumerateParsedHeaderNames();
+        Enumeration headerNameEnum = HttpMessageAccess.enumerateParsedHeaderNames(w3cHttpRequestMessage);
         StrVector temp_strVector = new StrVector();
         while (headerNameEnum.hasMoreElements()) {
             String temp_name = (String) headerNameEnum.nextElement();

@@ -189,7 +189,11 @@ public class W3cFirecatHttpWebletResponseCore extends AFirecatHttpWebletResponse
         if (httpSetCookieList != null) {
             // A cookie is matched by name, domain and path together, so a removal with a different
             // path or domain leaves the entry in place.
-            httpSetCookieList.removeSetCookie(webCookie.getName(),webCookie.getDomain(),webCookie.getPath());
+            HttpSetCookie httpSetCookie = httpSetCookieList.getSetCookie(webCookie.getName());
+            if (httpSetCookie != null && java.util.Objects.equals(httpSetCookie.getDomain(), webCookie.getDomain())
+                    && java.util.Objects.equals(httpSetCookie.getPath(), webCookie.getPath())) {
+                httpSetCookieList.removeSetCookie(webCookie.getName());
+            }
         }
     }
 
@@ -492,7 +496,7 @@ public class W3cFirecatHttpWebletResponseCore extends AFirecatHttpWebletResponse
      * Escapes the five characters that are significant in HTML text and in quoted attributes. The
      * initial capacity adds 16 for the longer entities.
      */
-    private static String escapeHtml(String str) {
+    public static String escapeHtml(String str) {
         StringBuilder sb = new StringBuilder(str.length() + 16);
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);

@@ -15,6 +15,7 @@ import jp.norsavia.firecat.weblet.FirecatWebletOutputStream;
 import jp.norsavia.util.ObjAttrContext;
 import jp.norsavia.util.unicode.UnicodeUtils;
 
+import org.w3c.www.http.HttpMessageAccess;
 import org.w3c.www.http.HttpRequestMessage;
 
 /**
@@ -53,7 +54,7 @@ public class TestEcmaScript
 			// Request fields are HTML-escaped before being exposed, because the script
 			// concatenates them straight into the HTML response.
 			global.setMember("requestMethod", escapeHtml(httpRequestMessage.getMethod()));
-			global.setMember("requestUri", escapeHtml(httpRequestMessage.getTarget()));
+			global.setMember("requestUri", escapeHtml(HttpMessageAccess.getTarget(httpRequestMessage)));
 			global.setMember("requestProtocol", escapeHtml(httpRequestMessage.getVersion()));
 			
 			

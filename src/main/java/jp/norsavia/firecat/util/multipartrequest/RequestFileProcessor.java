@@ -13,6 +13,7 @@ import jp.norsavia.firecat.file.FileManager;
 import jp.norsavia.firecat.logger.AppLogger;
 import jp.norsavia.util.StrVector;
 import jp.norsavia.weppli.nsp.IPageContext;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 
 /**
  * Wraps a parsed multipart request for one page: saves uploaded parts as files and reads form
@@ -475,7 +476,7 @@ public class RequestFileProcessor {
 		return path;
 	}
 	
-	public String[] parseDelimitedToStrArray(String str, String delim) {
+	public static String[] parseDelimitedToStrArray(String str, String delim) {
 		
 		StringTokenizer strTokenizer=new StringTokenizer(
 				str, delim);

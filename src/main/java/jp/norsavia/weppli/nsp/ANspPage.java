@@ -1,6 +1,7 @@
-package jp.norsavia.firecat.nsp;
+package jp.norsavia.weppli.nsp;
 
 import jp.norsavia.util.AttrContext;
+import jp.norsavia.weppli.AWeblet;
 import jp.norsavia.weppli.IWeppliContext;
 import jp.norsavia.weppli.nsp.INspPage;
 
@@ -8,7 +9,7 @@ import jp.norsavia.weppli.nsp.INspPage;
  * Abstract base for NSP pages. It keeps the page attribute context, the init flag and the runtime
  * context as private fields, so subclasses cannot reach them directly.
  */
-public abstract class ANspPage implements INspPage {
+public abstract class ANspPage extends AWeblet implements INspPage {
 
   /**
    * ページ属性コンテキスト。
@@ -26,10 +27,19 @@ public abstract class ANspPage implements INspPage {
   private IWeppliContext weppiContext = null;
 
   /**
+   * The generated page script takes its tags from this manager.
+   */
+  protected IPageTagManager pageTagManager = null;
+
+  /**
    * コンストラクタ。
    */
   public ANspPage() {
     super();
+  }
+
+  public void setPageTagManager( IPageTagManager p_pageTagManager ) {
+    pageTagManager = p_pageTagManager;
   }
 
   /**

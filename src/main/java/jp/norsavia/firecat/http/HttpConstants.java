@@ -1,0 +1,7 @@
+package jp.norsavia.firecat.http;
+
+/**
+ * Shared marker of the HTTP workers and HttpHelper; no constant of it is used.
+ */
+public interface HttpConstants {
+}

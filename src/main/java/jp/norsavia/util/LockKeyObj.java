@@ -1,0 +1,11 @@
+package jp.norsavia.util;
+
+/**
+ * Opaque privilege key, compared by identity.
+ */
+public class LockKeyObj
+{
+	public LockKeyObj()
+	{
+	}
+}
