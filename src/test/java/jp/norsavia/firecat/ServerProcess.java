@@ -1,0 +1,164 @@
+package jp.norsavia.firecat;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import jp.norsavia.firecat.startup.local.LocalAdminClient;
+
+/**
+ * Test helper: runs the real server (StandAloneServer) in its own JVM on a temp copy of the
+ * shipped app home, and talks to it over loopback as a user would.
+ */
+public class ServerProcess
+{
+	/** Loopback ports; -Dfirecat.test.http_port / njp_port move them (motor.xml is edited to match). */
+	public static final int HTTP_PORT = Integer.getInteger("firecat.test.http_port", 9090);
+	public static final int NJP_PORT = Integer.getInteger("firecat.test.njp_port", 9009);
+	public static final String BASE = "http://127.0.0.1:" + HTTP_PORT;
+
+	public final Path home;
+	public final StringBuffer output = new StringBuffer();
+	private final CountDownLatch started = new CountDownLatch(1);
+	private Process process;
+
+	public ServerProcess() throws IOException
+	{
+		home = Files.createTempDirectory("firecat_home");
+		Path src = Paths.get("firecat_home");
+		try (Stream<Path> walk = Files.walk(src))
+		{
+			for (Path p : (Iterable<Path>) walk::iterator)
+			{
+				Path dest = home.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(dest);
+				else Files.copy(p, dest);
+			}
+		}
+		edit("conf/motor.xml", "port=\"9090\"", "port=\"" + HTTP_PORT + "\"");
+		edit("conf/motor.xml", "port=\"9009\"", "port=\"" + NJP_PORT + "\"");
+	}
+
+	public Path file(String relative) { return home.resolve(relative); }
+
+	public void write(String relative, String content) throws IOException
+	{
+		Path p = file(relative);
+		Files.createDirectories(p.getParent());
+		Files.write(p, content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public String read(String relative) throws IOException
+	{
+		return new String(Files.readAllBytes(file(relative)), StandardCharsets.UTF_8);
+	}
+
+	/** Replaces text in conf/motor.xml (or another file of the app home). */
+	public void edit(String relative, String from, String to) throws IOException
+	{
+		String s = read(relative);
+		if (!s.contains(from)) throw new IllegalArgumentException(from + " not in " + relative);
+		write(relative, s.replace(from, to));
+	}
+
+	/** Starts the server; returns true on STARTUP_OK, false on STARTUP_FAILED. */
+	public boolean start() throws Exception
+	{
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		ProcessBuilder pb = new ProcessBuilder(java, "-Djdk.home=" + System.getProperty("java.home"),
+			"-cp", System.getProperty("java.class.path"), "jp.norsavia.firecat.startup.StandAloneServer",
+			"start", "-app_home=" + home + File.separator);
+		pb.redirectErrorStream(true);
+		process = pb.start();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream())))
+			{
+				String line;
+				while ((line = r.readLine()) != null)
+				{
+					output.append(line).append('\n');
+					if (line.startsWith("STARTUP_")) started.countDown();
+				}
+			}
+			catch (IOException e) { }
+			started.countDown();
+		});
+		reader.setDaemon(true);
+		reader.start();
+		started.await(60, TimeUnit.SECONDS);
+		return output.indexOf("STARTUP_OK") >= 0;
+	}
+
+	public void admin(String command) throws Exception
+	{
+		new AdminClient().sendCommand(command);
+	}
+
+	/** The real admin client (its main would exit the test JVM on an error), on NJP_PORT. */
+	static class AdminClient extends LocalAdminClient
+	{
+		AdminClient() { super("127.0.0.1", NJP_PORT); }
+
+		@Override
+		protected void sendCommand(String cmd_str) throws Exception { super.sendCommand(cmd_str); }
+	}
+
+	/** Stops the server through the admin port; kills it if it has not ended in time. */
+	public int stop() throws Exception
+	{
+		if (process == null) return -1;
+		if (!process.waitFor(1, TimeUnit.SECONDS)) admin("stop");
+		if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
+		return process.exitValue();
+	}
+
+	public static Response get(String path, String... headers) throws IOException
+	{
+		return request("GET", path, null, null, headers);
+	}
+
+	public static Response request(String method, String path, String contentType, byte[] body, String... headers) throws IOException
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : BASE + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		c.setConnectTimeout(10000);
+		c.setReadTimeout(60000);
+		for (int i = 0; i + 1 < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
+		if (body != null)
+		{
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			c.getOutputStream().write(body);
+		}
+		int status = c.getResponseCode();
+		byte[] bytes = (status >= 400 ? (c.getErrorStream() == null ? new byte[0] : c.getErrorStream().readAllBytes()) : c.getInputStream().readAllBytes());
+		return new Response(status, c, new String(bytes, StandardCharsets.UTF_8));
+	}
+
+	public static class Response
+	{
+		public final int status;
+		public final HttpURLConnection connection;
+		public final String body;
+
+		Response(int status, HttpURLConnection connection, String body)
+		{
+			this.status = status;
+			this.connection = connection;
+			this.body = body;
+		}
+
+		public String header(String name) { return connection.getHeaderField(name); }
+	}
+}
