@@ -49,7 +49,7 @@ public class HelloWeblet extends AWeblet
          // Loads the driver class by name so it is found at run time; a missing driver ends up in
          // ClassNotFoundException.
          Class.forName( "org.postgresql.Driver" ).newInstance();
-         Connection conn = DriverManager.getConnection( "jdbc:postgresql://192.168.168.74:5432/shop_db_1/", "postgres", "" );
+         Connection conn = DriverManager.getConnection( getWebletConfig().getInitAttr( "db_url" ), "postgres", "" );
          Statement stmt = conn.createStatement();
 
          ResultSet rs = stmt.executeQuery( "SELECT * FROM item" );
