@@ -85,10 +85,10 @@ public class WebletEndPointFilter implements IEndPointFilter{
 						mapScanPathMapPatternHangingPathStrPtr + mapPatternHangingPathStr.length();
 			
 			if (afterMapScanPathMapPatternHangingPathStrPtr != mapScanPathStr.length()) {
-				// Splits one character before the end of the matched text, so the last character
-				// of the matched text belongs to neither part. With "/app/x.do/more" and ".do",
-				// the weblet path is "/app/x.d" and the path info is "/more".
-				int trailingSlashPtr = afterMapScanPathMapPatternHangingPathStrPtr - 1;  
+				// Splits at the first slash from the last character of the matched text on: with
+				// "/app/x.do/more" and ".do" the weblet path is "/app/x.do" and the path info
+				// "more"; with no slash there the whole path is the weblet path.
+				int trailingSlashPtr = mapScanPathStr.indexOf('/', afterMapScanPathMapPatternHangingPathStrPtr - 1);
 				if (trailingSlashPtr != -1) {
 					weblet_full_path_str = mapScanPathStr.substring(0,trailingSlashPtr);
 					pathInfoStr = mapScanPathStr.substring(trailingSlashPtr+1);

@@ -1259,7 +1259,7 @@ public class WeppliContextCore
 			
 			// The query is cut at the last '?', before any ';', so the path parameter is found
 			// only in what precedes the query. Example: with context path "/app/", "a/b;x=1?q=2"
-			// gives query "q=2", path param "x=1", scan path "/a/b".
+			// gives query "q=2", path param "x=1", scan path "/app/a/b".
 			if ((str_ptr = temp_uri.lastIndexOf("?")) != -1) {
 				
 				// A trailing '?' or ';' with nothing after it is still stripped, but the setter is
@@ -1288,9 +1288,9 @@ public class WeppliContextCore
 				
 			}
 			
-			// The leading '/' is put back because the context path prefix, which ends with one,
-			// was cut off.
-			webUri.setMap_scan_path("/" + temp_uri);
+			// The scan path keeps the context path, as the weblet full path does, so map
+			// patterns and the end-point filters' context-relative cut work on full URI paths.
+			webUri.setMap_scan_path(weppli_context_uri_path + temp_uri);
 			
 			StrAttrContext ret_context = 
 			FileManager.me.findActualPath(getUnresolvedRealDeployPath(), temp_uri);
