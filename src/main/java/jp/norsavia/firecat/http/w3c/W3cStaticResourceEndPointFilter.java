@@ -160,7 +160,6 @@ public class W3cStaticResourceEndPointFilter implements IEndPointFilter {
 					}
 					fg_file_found = true;
 					fileInputStream.close();
-					aWebleOutputStream.close();
 
 				} else {
 					// Possible directory, if no path_info
