@@ -73,6 +73,12 @@ public class HostSessionManager {
     }
   }
 
+  public HttpSessionContextGroup getHttpSessionContextGroup(String session_id) {
+    synchronized (this) {
+      return (HttpSessionContextGroup) this.all_httpSessionGroupContext.getAttr(session_id);
+    }
+  }
+
   public HttpSessionContextGroup createNewHttpSessionContextGroup() {
     synchronized (this) {
       String new_session_id = sessionIdGenerator.generateNewSession_id();

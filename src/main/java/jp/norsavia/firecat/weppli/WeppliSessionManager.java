@@ -137,6 +137,12 @@ public class WeppliSessionManager implements IHttpSessionContextEventListener
 
          ret_iHttpSessionContext = ( WeppliHttpSessionContextImpl ) all_weppliSessionContext.getAttr( session_id );
 
+         // A session another weppli of this host started: this weppli joins its group, same id
+         if( ( ret_iHttpSessionContext == null ) && hasValidHttpSessionContextForSession_id( session_id ) )
+         {
+            ret_iHttpSessionContext = getNewHttpSessionContext( hostSessionManager.getHttpSessionContextGroup( session_id ) );
+         }
+
          if( ( ret_iHttpSessionContext != null ) && ( !ret_iHttpSessionContext.isValid() ) )
          {
             ret_iHttpSessionContext = null;
@@ -149,11 +155,15 @@ public class WeppliSessionManager implements IHttpSessionContextEventListener
 
    public IHttpSessionContext getNewHttpSessionContext()
    {
+      return getNewHttpSessionContext( hostSessionManager.createNewHttpSessionContextGroup() );
+   }
+
+   private WeppliHttpSessionContextImpl getNewHttpSessionContext( HttpSessionContextGroup new_httpSessionGroup )
+   {
       synchronized (this)
       {
          WeppliHttpSessionContextImpl ret_stdHttpSessionContext;
 
-         HttpSessionContextGroup new_httpSessionGroup = hostSessionManager.createNewHttpSessionContextGroup();
          String new_session_id = new_httpSessionGroup.getSession_id();
 
          // The typed empty array fixes the runtime type so the cast holds; the copy keeps later
