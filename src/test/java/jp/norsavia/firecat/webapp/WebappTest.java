@@ -41,12 +41,14 @@ class WebappTest
 			+ map("probe", "/probe", "probe", "") + map("probe_pi", "/probe/*", "probe", "")
 			+ map("pr_glob", "/pr*", "other", "") + map("other", "/other", "other", "")
 			+ map("low_exact", "/prio", "probe", "") + map("high_glob", "/pri*", "other", " priority=\"1\""));
-		server.edit("conf/motor.xml", "</Host>",
-			"<Weppli idt_web_context_path=\"/app/\" base_path=\"APP/\">"
+		// a second weppli, after the first one of the default host
+		server.edit("conf/motor.xml", "weblet_name=\"hello\"/>\n\t\t</Weppli>",
+			"weblet_name=\"hello\"/>\n\t\t</Weppli>"
+			+ "<Weppli idt_web_context_path=\"/app/\" base_path=\"APP/\">"
 			+ filter("app_f", "/app/sub/*", "")
 			+ "<Weblet idt_name=\"probe\" class_name=\"jp.norsavia.firecat.webapp.ProbeWeblet\"/>"
 			+ map("sub_probe", "/app/sub/probe/*", "probe", "") + map("probe", "/app/probe", "probe", "")
-			+ "</Weppli></Host>");
+			+ "</Weppli>");
 		server.write("WEBHOST/DEFAULT/WWWROOT/note.txt", "root note");
 		server.write("WEBHOST/DEFAULT/APP/sub/page.txt", "app page");
 		assertTrue(server.start(), server.output.toString());
