@@ -2,11 +2,16 @@
 package FESI.Data;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.LambdaFunction;
+import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.WrapFactory;
 import org.mozilla.javascript.Wrapper;
+
+import jp.norsavia.weppli.nsp.ANspBodyBuffer;
 
 import FESI.Exceptions.EcmaScriptException;
 import FESI.Interpreter.Evaluator;
@@ -20,6 +25,43 @@ public class JSGlobalWrapper implements JSGlobalObject
 {
 	private final Scriptable scope;
 
+	/**
+	 * Page and tag buffers print one script value as the script prints it (undefined, null, 3), so
+	 * Rhino need not choose among the Java print overloads.
+	 */
+	private static final WrapFactory wrapFactory = new WrapFactory()
+	{
+		@Override
+		public Scriptable wrapAsJavaObject(Context cx, Scriptable scope, Object javaObject, Class<?> staticType)
+		{
+			if (!(javaObject instanceof ANspBodyBuffer))
+				return super.wrapAsJavaObject(cx, scope, javaObject, staticType);
+			ANspBodyBuffer buffer = (ANspBodyBuffer) javaObject;
+			return new NativeJavaObject(scope, javaObject, staticType)
+			{
+				@Override
+				public Object get(String name, Scriptable start)
+				{
+					if (!name.equals("print") && !name.equals("println"))
+						return super.get(name, start);
+					return new LambdaFunction(scope, name, 1, (cx2, s, thisObj, args) -> {
+						if (args.length == 0 && name.equals("println")) {
+							buffer.println();
+						} else {
+							Object arg = args.length == 0 ? Undefined.instance : args[0];
+							String str = arg instanceof Wrapper ? String.valueOf(((Wrapper) arg).unwrap()) : Context.toString(arg);
+							if (name.equals("print"))
+								buffer.print(str);
+							else
+								buffer.println(str);
+						}
+						return Undefined.instance;
+					});
+				}
+			};
+		}
+	};
+
 	public JSGlobalWrapper(GlobalObject globalObject, Evaluator evaluator)
 	{
 		this.scope = globalObject.getScope();
@@ -32,6 +74,7 @@ public class JSGlobalWrapper implements JSGlobalObject
 	{
 		Context cx = Context.enter();
 		try {
+			cx.setWrapFactory(wrapFactory);
 			// Interpreted mode: page scripts can be too large for a compiled class.
 			cx.setOptimizationLevel(-1);
 			return toJava(cx.evaluateString(scope, script, "eval", 1, null));
@@ -49,7 +92,7 @@ public class JSGlobalWrapper implements JSGlobalObject
 
 	public void setMember(String name, Object value)
 	{
-		Context.enter();
+		Context.enter().setWrapFactory(wrapFactory);
 		try {
 			ScriptableObject.putProperty(scope, name, Context.javaToJS(value, scope));
 		} finally {

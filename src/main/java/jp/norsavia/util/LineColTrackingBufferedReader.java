@@ -5,7 +5,8 @@ import java.io.IOException;
 import java.io.Reader;
 
 /**
- * BufferedReader that knows where the last char from read() stood: line from 1, column from 0.
+ * BufferedReader that knows where the last char from read() stood: line and column from 1,
+ * as the error pages' line fragments read them.
  */
 public class LineColTrackingBufferedReader extends BufferedReader
 {
@@ -13,7 +14,7 @@ public class LineColTrackingBufferedReader extends BufferedReader
 	private static final int MARK_LIMIT = 64 * 1024;
 
 	private int line = 1;
-	private int col = -1;
+	private int col = 0;
 	private boolean fg_after_newline = false;
 
 	private int marked_line, marked_col;
@@ -32,7 +33,7 @@ public class LineColTrackingBufferedReader extends BufferedReader
 			if (fg_after_newline)
 			{
 				line++;
-				col = 0;
+				col = 1;
 			}
 			else
 			{

@@ -2,7 +2,7 @@ package jp.norsavia.util;
 
 /**
  * Reads a StringBuffer char by char, knowing where the last char stood; the first char is at
- * (start_line, start_col) and a line after '\n' starts at column 0.
+ * (start_line, start_col) and a line after '\n' starts at column 1.
  */
 public class LineColTrackingStringBufferReader
 {
@@ -30,7 +30,7 @@ public class LineColTrackingStringBufferReader
 		if (fg_after_newline)
 		{
 			line++;
-			col = 0;
+			col = 1;
 		}
 		else
 		{

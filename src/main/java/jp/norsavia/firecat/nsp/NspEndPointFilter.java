@@ -349,7 +349,7 @@ public class NspEndPointFilter implements IEndPointFilter {
 				// The URL points at the work root rather than firecat_work. The package
 				// "firecat_work.<host>.<dir>" then maps onto work/firecat_work/<host>/<dir>/ below
 				// it.
-				url_arr[0] = new URL("file", "/", tempUri.toString());
+				url_arr[0] = new URL("file", "", tempUri.toString());
 
 				// A new loader is built on every request, so a class recompiled since the last
 				// request is loaded again rather than reused. The context class loader is the

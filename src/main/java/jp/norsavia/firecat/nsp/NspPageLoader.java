@@ -101,7 +101,7 @@ public class NspPageLoader
                 URI tempUri = FileManager.me.createUriObj(work_dir_root_path);
                 // A new class loader is made on every load, so a recompiled class is picked up
                 // rather than a cached copy.
-                url_arr[0] = new URL("file", "/", tempUri.toString());
+                url_arr[0] = new URL("file", "", tempUri.toString());
                 URLClassLoader urlClassLoader = new URLClassLoader(url_arr, contextClassLoader);
                 retNspPage = (INspPage)urlClassLoader.loadClass(load_class_name).newInstance();
             }

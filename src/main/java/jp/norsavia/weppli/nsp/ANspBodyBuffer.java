@@ -60,8 +60,16 @@ public abstract class ANspBodyBuffer extends Writer
 		write(String.valueOf(param_str));
 	}
 
+	/**
+	 * A whole script number (a Double from the page script) prints as a number: 3, not 3.0.
+	 */
 	public void print(Object param_obj)
 	{
+		if (param_obj instanceof Double && (Double)param_obj == ((Double)param_obj).longValue())
+		{
+			write(Long.toString(((Double)param_obj).longValue()));
+			return;
+		}
 		write(String.valueOf(param_obj));
 	}
 

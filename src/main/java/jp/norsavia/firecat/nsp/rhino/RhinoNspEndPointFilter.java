@@ -320,7 +320,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
                 URL[] url_arr = new URL[ 1 ];
 
                 URI tempUri = FileManager.me.createUriObj(work_dir_root_path);
-                url_arr[ 0 ] = new URL( "file", "/", tempUri.toString() );
+                url_arr[ 0 ] = new URL( "file", "", tempUri.toString() );
 
                 // A new loader is created on every request, so a recompiled class is picked up
                 // without restarting. The context class loader is the parent, so classes from the
@@ -775,7 +775,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
 
             compilation_cmd =
                   FileManager.me.getJavacCompilationCmd(
-                      System.getProperty( "jdk.home" ) + "bin/javac", compilation_classpath_arr, nsp_work_dir_full_src_path
+                      System.getProperty( "jdk.home" ) + "/bin/javac", compilation_classpath_arr, nsp_work_dir_full_src_path
                   );
 
         }else{

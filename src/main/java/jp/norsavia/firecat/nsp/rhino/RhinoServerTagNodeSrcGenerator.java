@@ -58,7 +58,7 @@ public class RhinoServerTagNodeSrcGenerator extends ANodeSrcGenerator {
 		if(fg_print_to_pipe_out) {
 			// With pipe_out, the tag writes into a fresh buffer that remembers the current output
 			// as its surrounding buffer, so the output can be restored when the tag ends.
-			outBuildWriter.println("\t\t\t\t", "pageExecContext.getAttr(\\\"currTag\\\").setParentBodyBuffer(RhinoUtils.createRhinoNspBodyBufferWrapper(weppliContext.createObject(\\\"Motor.TagBodyBuffer\\\")));", debug_info);
+			outBuildWriter.println("\t\t\t\t", "pageExecContext.getAttr(\\\"currTag\\\").setParentBodyBuffer(weppliContext.createObject(\\\"Motor.TagBodyBuffer\\\"));", debug_info);
 			outBuildWriter.println("\t\t\t\t", "pageExecContext.getAttr(\\\"currTag\\\").getParentBodyBuffer().setSurroundingBuffer(resOut.getRhinoNspBodyBufferWrapper());", debug_info);
 		}else {
 			outBuildWriter.println("\t\t\t\t", "pageExecContext.getAttr(\\\"currTag\\\").setParentBodyBuffer(resOut.getRhinoNspBodyBufferWrapper());", debug_info);
