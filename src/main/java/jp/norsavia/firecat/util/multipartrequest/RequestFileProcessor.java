@@ -76,13 +76,11 @@ public class RequestFileProcessor {
 		File filePath=null;
 		String file_path=null;
 		// 相対パスからDirFileパス取得Start
+		// getResourceUrl takes a path relative to the weppli, so its context path is not prepended.
 		if (relative_dir.startsWith("/")) {
-			file_path=
-					pageContext.getRequest().getWeppliContextPath()
-							+ relative_dir;
+			file_path=relative_dir;
 		} else {
-			file_path=
-					pageContext.getRequest().getWeppliContextPath()
+			file_path="/"
 							+ pageContext
 									.getRequest()
 									.getWebletDirPathRelativeToWeppliContext()
@@ -193,13 +191,11 @@ public class RequestFileProcessor {
 		File filePath=null;
 		String file_path=null;
 		// 相対パスからDirFileパス取得Start
+		// getResourceUrl takes a path relative to the weppli, so its context path is not prepended.
 		if (relative_dir.startsWith("/")) {
-			file_path=
-					pageContext.getRequest().getWeppliContextPath()
-							+ relative_dir;
+			file_path=relative_dir;
 		} else {
-			file_path=
-					pageContext.getRequest().getWeppliContextPath()
+			file_path="/"
 							+ pageContext
 									.getRequest()
 									.getWebletDirPathRelativeToWeppliContext()
