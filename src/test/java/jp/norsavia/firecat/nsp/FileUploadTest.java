@@ -36,7 +36,7 @@ class FileUploadTest
 	void start() throws Exception
 	{
 		server = new ServerProcess();
-		server.edit("conf/motor.xml", "</Host>", "<Weppli idt_web_context_path=\"/app\" base_path=\"APPROOT/\"></Weppli></Host>");
+		server.edit("conf/motor.xml", "</Weppli>\n\t</Host>", "</Weppli><Weppli idt_web_context_path=\"/app\" base_path=\"APPROOT/\"></Weppli></Host>");
 		server.write(ROOT + "up.nsp", uploader("accepted_exts=\"txt,csv\" rejected_exts=\"csv\""));
 		server.write(ROOT + "open.nsp", uploader("allow_nsp_files=\"true\" allow_file_with_no_ext=\"true\""));
 		server.write(ROOT + "gated.nsp", uploader("upload_submit_btn_name=\"go\" allow_unknown_files=\"true\"") + "closed");
