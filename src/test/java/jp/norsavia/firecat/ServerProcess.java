@@ -22,9 +22,10 @@ import jp.norsavia.firecat.startup.local.LocalAdminClient;
  */
 public class ServerProcess
 {
-	/** Loopback ports; -Dfirecat.test.http_port / njp_port move them (motor.xml is edited to match). */
+	/** Loopback ports; -Dfirecat.test.http_port / njp_port / ssl_port move them (motor.xml is edited to match). */
 	public static final int HTTP_PORT = Integer.getInteger("firecat.test.http_port", 9090);
 	public static final int NJP_PORT = Integer.getInteger("firecat.test.njp_port", 9009);
+	public static final int SSL_PORT = Integer.getInteger("firecat.test.ssl_port", 9443);
 	public static final String BASE = "http://127.0.0.1:" + HTTP_PORT;
 
 	public final Path home;
@@ -47,6 +48,7 @@ public class ServerProcess
 		}
 		edit("conf/motor.xml", "port=\"9090\"", "port=\"" + HTTP_PORT + "\"");
 		edit("conf/motor.xml", "port=\"9009\"", "port=\"" + NJP_PORT + "\"");
+		edit("conf/motor.xml", "port=\"9443\"", "port=\"" + SSL_PORT + "\"");
 	}
 
 	public Path file(String relative) { return home.resolve(relative); }

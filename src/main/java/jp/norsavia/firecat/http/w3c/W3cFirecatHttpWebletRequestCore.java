@@ -158,6 +158,7 @@ public class W3cFirecatHttpWebletRequestCore extends AFirecatHttpWebletRequestBa
                     }
                     cgiContext.setAttr(CGI_SERVER_PROTOCOL, w3cHttpRequestMessage.getVersion());
                     cgiContext.setAttr(CGI_SERVER_SCHEME, req_scheme);
+                    fg_secure_channel = "https".equals(req_scheme);
                     String forwarded_proxy_comma_delimited_str = w3cHttpRequestMessage.getValue("x-forwarded-for");
                     boolean fg_is_request_forwarded = false;
                     // The header is honoured only when a non-empty allowed proxy list is

@@ -1,0 +1,15 @@
+package jp.norsavia.firecat;
+
+import jp.norsavia.weppli.AWeblet;
+import jp.norsavia.weppli.IHttpWebletRequest;
+import jp.norsavia.weppli.IHttpWebletResponse;
+
+/** Test weblet (loaded from the server's class path): answers with the URI it was asked for. */
+public class HitWeblet extends AWeblet
+{
+	public void handleRequest(IHttpWebletRequest request, IHttpWebletResponse response)
+	{
+		response.setContentType("text/plain");
+		response.getBodyWriter().write("hit " + request.getRequestUriPath() + " secure=" + request.isSecureConn());
+	}
+}
