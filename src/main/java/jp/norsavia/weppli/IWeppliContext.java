@@ -143,4 +143,11 @@ public interface IWeppliContext {
      * Creates an object of the given class name.
      */
     public Object createObject(String fullClassPathStr);
+
+    /**
+     * Writes the message (and the stack trace) to the event log.
+     */
+    public void log(String message);
+
+    public void log(String message, Throwable t);
 }

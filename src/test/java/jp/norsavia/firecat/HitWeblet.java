@@ -4,11 +4,12 @@ import jp.norsavia.weppli.AWeblet;
 import jp.norsavia.weppli.IHttpWebletRequest;
 import jp.norsavia.weppli.IHttpWebletResponse;
 
-/** Test weblet (loaded from the server's class path): answers with the URI it was asked for. */
+/** Test weblet (loaded from the server's class path): answers with the URI it was asked for and logs it to the event log. */
 public class HitWeblet extends AWeblet
 {
 	public void handleRequest(IHttpWebletRequest request, IHttpWebletResponse response)
 	{
+		getWebletConfig().getWeppliContext().log("HitWeblet " + request.getRequestUriPath());
 		response.setContentType("text/plain");
 		response.getBodyWriter().write("hit " + request.getRequestUriPath() + " secure=" + request.isSecureConn());
 	}

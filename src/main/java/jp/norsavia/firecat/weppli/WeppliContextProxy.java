@@ -81,5 +81,11 @@ public class WeppliContextProxy implements IWeppliContext{
 	public Object createObject( String obj_name ) {
 		return wrappedWeppliContext.createObject(obj_name);
 	}
+	public void log(String message) {
+		wrappedWeppliContext.log(message);
+	}
+	public void log(String message, Throwable t) {
+		wrappedWeppliContext.log(message, t);
+	}
 
 }
