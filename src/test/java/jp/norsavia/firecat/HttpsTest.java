@@ -83,12 +83,12 @@ class HttpsTest
 		try
 		{
 			assertFalse(server.start());
-			assertTrue(server.output.indexOf("STARTUP_FAILED") >= 0, server.output.toString());
-			assertTrue(server.output.indexOf("password was incorrect") >= 0, server.output.toString());
 		}
 		finally
 		{
 			server.stop();
 		}
+		assertTrue(server.output.indexOf("STARTUP_FAILED") >= 0, server.output.toString());
+		assertTrue(server.output.indexOf("password was incorrect") >= 0, server.output.toString());
 	}
 }

@@ -32,6 +32,7 @@ public class ServerProcess
 	public final StringBuffer output = new StringBuffer();
 	private final CountDownLatch started = new CountDownLatch(1);
 	private Process process;
+	private Thread reader;
 
 	public ServerProcess() throws IOException
 	{
@@ -82,7 +83,7 @@ public class ServerProcess
 			"start", "-app_home=" + home + File.separator);
 		pb.redirectErrorStream(true);
 		process = pb.start();
-		Thread reader = new Thread(() -> {
+		reader = new Thread(() -> {
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream())))
 			{
 				String line;
@@ -121,6 +122,7 @@ public class ServerProcess
 		if (process == null) return -1;
 		if (!process.waitFor(1, TimeUnit.SECONDS)) admin("stop");
 		if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
+		reader.join(5000); // the output is complete once stop() returns
 		return process.exitValue();
 	}
 
