@@ -72,6 +72,6 @@ class LogTest
 	@Test
 	void webletLogCallLandsInEventLog() throws Exception
 	{
-		assertTrue(server.read("logs/events.log").contains("HitWeblet /hit/log"), server.read("logs/events.log"));
+		assertTrue(server.read("logs/events.log").contains("HitWeblet /hit/log agent/3"), server.read("logs/events.log"));
 	}
 }

@@ -30,7 +30,7 @@ public class NCronJob
 	
 	public boolean isTimeForExec(final long curr_time)
 	{
-		// An unconfigured job never fires. After configure the normal array is never null.
+		// An unconfigured job never fires. After configure one of the two arrays is set.
 		if(norm_time_slot_arr == null && dow_time_slot_arr == null)
 		{return false;}
 		 
@@ -203,13 +203,12 @@ public class NCronJob
 				}//loop
 			}//if
 		
-		// Normal slots are built when any of month, day, hour or minute is given. So a day-of-week
-		// plus hour setting also creates normal slots for those hours on every day, and both sets
-		// can fire.
+		// Normal slots are built when month or day is given, or hour or minute without a day of
+		// week (with one, hour and minute belong to the day-of-week slots only).
 		if((month_arr != null && month_arr.length != 0) ||
 		(day_of_month_arr != null && day_of_month_arr.length != 0) ||
-		(hr_arr != null && hr_arr.length != 0) ||
-		(min_arr != null && min_arr.length != 0))
+		(day_of_week_arr == null && hr_arr != null && hr_arr.length != 0) ||
+		(day_of_week_arr == null && min_arr != null && min_arr.length != 0))
 		{//create records.
 			int temp_time_slot_ptr = 0;
 			
@@ -256,7 +255,7 @@ public class NCronJob
 				}//loop
 			}//if
 			
-		else
+		else if(day_of_week_arr == null)
 		{
 			// With nothing specified, one all-wildcard slot is built. How -1 values match is
 			// decided by NCronJobTimeSlot.

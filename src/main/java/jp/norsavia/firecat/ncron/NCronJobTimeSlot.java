@@ -607,7 +607,7 @@ public class NCronJobTimeSlot {
                     {
                         nextExecutionCalendar.add(Calendar.MINUTE, -1);// 進めた時刻を元に戻して
                         nextExecutionCalendar.add(Calendar.YEAR, 1);
-                        nextExecutionCalendar.set(Calendar.HOUR, 0);
+                        nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                         nextExecutionCalendar.set(Calendar.MINUTE, 0);
 
                         if (calMonth == Calendar.FEBRUARY
@@ -628,7 +628,7 @@ public class NCronJobTimeSlot {
                 else {
                     // 合わないので１年後に
                     nextExecutionCalendar.add(Calendar.YEAR, 1);
-                    nextExecutionCalendar.set(Calendar.HOUR, 0);
+                    nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
                     if (calMonth == Calendar.FEBRUARY && dayOfMonth == 29) // 1年後は閏年とは限らない
                     // 例）2000年2月29日は閏年で、1年後の2001年2月29日は存在しない
@@ -659,7 +659,7 @@ public class NCronJobTimeSlot {
                     if (dayOfMonth != nextDayOfMonth) {
                         nextExecutionCalendar.add(Calendar.MINUTE, -1);// 進めた時刻を元に戻して
                         nextExecutionCalendar.add(Calendar.MONTH, 1);
-                        nextExecutionCalendar.set(Calendar.HOUR, 0);
+                        nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                         nextExecutionCalendar.set(Calendar.MINUTE, 0);
                         if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
                             nextExecutionCalendar.set(Calendar.DATE,
@@ -668,7 +668,7 @@ public class NCronJobTimeSlot {
                 } else {
                     // 合わないので翌月に
                     nextExecutionCalendar.add(Calendar.MONTH, 1);
-                    nextExecutionCalendar.set(Calendar.HOUR, 0);
+                    nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
                     if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
                         nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
@@ -691,14 +691,14 @@ public class NCronJobTimeSlot {
                         nextExecutionCalendar.add(Calendar.MINUTE, -1);// 進めた時刻を元に戻して
                         nextExecutionCalendar.add(Calendar.YEAR, 1);
                         nextExecutionCalendar.set(Calendar.DATE, 1);
-                        nextExecutionCalendar.set(Calendar.HOUR, 0);
+                        nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                         nextExecutionCalendar.set(Calendar.MINUTE, 0);
                     }
                 } else// 違う月なので翌年に
                 {
                     nextExecutionCalendar.add(Calendar.YEAR, 1);
                     nextExecutionCalendar.set(Calendar.DATE, 1);
-                    nextExecutionCalendar.set(Calendar.HOUR, 0);
+                    nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
                 }
             } else// その他 (毎分) は1分後に進める
@@ -848,7 +848,7 @@ public class NCronJobTimeSlot {
 
                 if (dayOfMonth != nowDayOfMonth) {
                     // 違う日なら0時0分から
-                    nextExecutionCalendar.set(Calendar.HOUR, 0);
+                    nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
                 }
                 if (calMonth == Calendar.FEBRUARY && dayOfMonth == 29) // 指定年が閏年とは限らない
@@ -870,7 +870,7 @@ public class NCronJobTimeSlot {
 
                 if (dayOfMonth != nowDayOfMonth) {
                     // 違う日なら0時0分から
-                    nextExecutionCalendar.set(Calendar.HOUR, 0);
+                    nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
                 }
                 if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
@@ -883,7 +883,7 @@ public class NCronJobTimeSlot {
                 if (calMonth != nowMonth)// 違う月なら1日の0時0分から
                 {
                     nextExecutionCalendar.set(Calendar.DATE, 1);// 月が違えばひとまず日付は１
-                    nextExecutionCalendar.set(Calendar.HOUR, 0);
+                    nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
                 }
             }
