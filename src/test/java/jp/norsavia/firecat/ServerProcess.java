@@ -22,15 +22,17 @@ import jp.norsavia.firecat.startup.local.LocalAdminClient;
  */
 public class ServerProcess
 {
-	/** Loopback ports; -Dfirecat.test.http_port / njp_port move them (motor.xml is edited to match). */
+	/** Loopback ports; -Dfirecat.test.http_port / njp_port / ssl_port move them (motor.xml is edited to match). */
 	public static final int HTTP_PORT = Integer.getInteger("firecat.test.http_port", 9090);
 	public static final int NJP_PORT = Integer.getInteger("firecat.test.njp_port", 9009);
+	public static final int SSL_PORT = Integer.getInteger("firecat.test.ssl_port", 9443);
 	public static final String BASE = "http://127.0.0.1:" + HTTP_PORT;
 
 	public final Path home;
 	public final StringBuffer output = new StringBuffer();
 	private final CountDownLatch started = new CountDownLatch(1);
 	private Process process;
+	private Thread reader;
 
 	public ServerProcess() throws IOException
 	{
@@ -47,6 +49,7 @@ public class ServerProcess
 		}
 		edit("conf/motor.xml", "port=\"9090\"", "port=\"" + HTTP_PORT + "\"");
 		edit("conf/motor.xml", "port=\"9009\"", "port=\"" + NJP_PORT + "\"");
+		edit("conf/motor.xml", "port=\"9443\"", "port=\"" + SSL_PORT + "\"");
 	}
 
 	public Path file(String relative) { return home.resolve(relative); }
@@ -80,7 +83,7 @@ public class ServerProcess
 			"start", "-app_home=" + home + File.separator);
 		pb.redirectErrorStream(true);
 		process = pb.start();
-		Thread reader = new Thread(() -> {
+		reader = new Thread(() -> {
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream())))
 			{
 				String line;
@@ -119,6 +122,7 @@ public class ServerProcess
 		if (process == null) return -1;
 		if (!process.waitFor(1, TimeUnit.SECONDS)) admin("stop");
 		if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
+		reader.join(5000); // the output is complete once stop() returns
 		return process.exitValue();
 	}
 
