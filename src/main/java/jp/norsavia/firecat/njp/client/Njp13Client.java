@@ -131,7 +131,7 @@ public class Njp13Client implements Runnable {
    */
   public static void main(String[] args) {
     try{
-      Njp13Client njp13clientEngine = new Njp13Client("192.168.168.235",9009);
+      Njp13Client njp13clientEngine = new Njp13Client(System.getProperty("njp.host", "127.0.0.1"), Integer.getInteger("njp.port", 9009));
       new Thread(njp13clientEngine).start();
     }catch(Exception ae){
       ae.printStackTrace();

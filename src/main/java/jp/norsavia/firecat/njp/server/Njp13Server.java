@@ -148,8 +148,11 @@ public class Njp13Server implements Runnable, NetServer {
 						worker_name = "Njp13Worker " + i;
 						worker = new Njp13Worker(serverSocket, worker_name);
 						
-						worker.setRefreshHandler(motorManager.getRefreshHandler());
-						worker.setShutdownHandler(motorManager.getShutdownHandler());
+						// Run from main there is no motor: the worker only answers.
+						if (motorManager != null) {
+							worker.setRefreshHandler(motorManager.getRefreshHandler());
+							worker.setShutdownHandler(motorManager.getShutdownHandler());
+						}
 						
 						workerThread = new Thread(worker, worker_name);
 						workerThread.start();
@@ -207,6 +210,7 @@ public class Njp13Server implements Runnable, NetServer {
 
 		try {
 			Njp13Server njp13Server = new Njp13Server();
+			njp13Server.init(new AttrContext());
 			
 			Thread serverThread = new Thread(njp13Server);
 			serverThread.start();
