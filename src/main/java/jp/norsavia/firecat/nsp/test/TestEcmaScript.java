@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Enumeration;
 
 import jp.norsavia.firecat.weblet.FirecatWebletOutputStream;
@@ -24,6 +25,9 @@ import org.w3c.www.http.HttpRequestMessage;
  */
 public class TestEcmaScript
 {
+	// The PostgreSQL database the scripts read: a setting, on this machine by default.
+	static final String DB_URL = System.getProperty("testecmascript.db_url", "jdbc:postgresql://127.0.0.1:5432/shop_db_1");
+
 	public void service(HttpRequestMessage httpRequestMessage,InputStream serverRequestInputStream,OutputStream serverReponseOutputStream)
 	{
 		Evaluator globalEvaluator = null;
@@ -47,9 +51,9 @@ public class TestEcmaScript
 				globalEvaluator.addMandatoryExtension(extensions[i]);
 			}
 
-			// The script writes only through resOut, so its output reaches the client only once
-			// the script's own flush at the end runs.
-			global.setMember("resOut", new FirecatWebletOutputStream(serverReponseOutputStream,FirecatWebletOutputStream.DEFAULT_BUFFER_SIZE));
+			// The script writes only through resOut (print/println on the weblet stream), so its
+			// output reaches the client only once the script's own flush at the end runs.
+			global.setMember("resOut", new PrintStream(new FirecatWebletOutputStream(serverReponseOutputStream,FirecatWebletOutputStream.DEFAULT_BUFFER_SIZE)));
 			global.setMember("httpRequestMessage", httpRequestMessage);
 			// Request fields are HTML-escaped before being exposed, because the script
 			// concatenates them straight into the HTML response.
@@ -69,7 +73,7 @@ public class TestEcmaScript
 			sb.append("resOut.println(\"Content-Length:\" + httpRequestMessage.getContentLength() + \"<br />\");\n");
 			
 			sb.append("db = new Database(\"org.postgresql.Driver\");\n");
-			sb.append("db.connect(\"jdbc:postgresql://192.168.168.74:5432/shop_db_1\", \"postgres\", \"\");\n");
+			sb.append("db.connect(\"" + DB_URL + "\", \"postgres\", \"\");\n");
 			sb.append("result = db.executeRetrieval(\"SELECT * FROM item\");\n");
 			sb.append("resOut.println(\"<b>Query Start:</b><br />\");\n");
 			sb.append("while(result.next())\n");
@@ -178,7 +182,7 @@ public class TestEcmaScript
 	        }
 	        
 			global.eval("db = new Database(\"org.postgresql.Driver\");");
-			global.eval("db.connect(\"jdbc:postgresql://192.168.168.74:5432/shop_db_1\", \"postgres\", \"\");");
+			global.eval("db.connect(\"" + DB_URL + "\", \"postgres\", \"\");");
 			global.eval("result = db.executeRetrieval(\"SELECT * FROM item\");");
 			// The whole loop is one eval, because each eval call must be a complete statement.
 			global.eval("while(result.next()){for(c in result)stdOut.print(result.getColumnItem(c) + \" \");stdOut.println();} // while(result.next())");

@@ -1,7 +1,10 @@
 package jp.norsavia.firecat.nsp.rhino.fesiext;
 
+import java.util.Arrays;
+
 import FESI.Exceptions.EcmaScriptException;
 
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 public class RowSet extends ScriptableObject {
@@ -26,6 +29,25 @@ public class RowSet extends ScriptableObject {
 	@Override
 	public String getClassName() {
 		return "RowSet";
+	}
+
+	/** for (c in rs) gives the column names; the prototype has none. */
+	@Override
+	public Object[] getIds() {
+		if (esRowSet == null) {
+			return super.getIds();
+		}
+		Object[] ids = new Object[esRowSet.getColumnCount()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = esRowSet.getColumnName(i + 1).toString();
+		}
+		return ids;
+	}
+
+	/** for-in skips the ids that has() denies. */
+	@Override
+	public boolean has(String name, Scriptable start) {
+		return super.has(name, start) || Arrays.asList(getIds()).contains(name);
 	}
 	
 	/**
