@@ -80,7 +80,7 @@ public class ServerProcess
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 		ProcessBuilder pb = new ProcessBuilder(java, "-Djdk.home=" + System.getProperty("java.home"),
 			"-cp", System.getProperty("java.class.path"), "jp.norsavia.firecat.startup.StandAloneServer",
-			"start", "-app_home=" + home + File.separator);
+			"start", "-app_home=" + Paths.get("").toAbsolutePath().relativize(home) + File.separator); // relative, as in the README
 		pb.redirectErrorStream(true);
 		process = pb.start();
 		reader = new Thread(() -> {

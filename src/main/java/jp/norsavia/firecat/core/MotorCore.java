@@ -1,5 +1,6 @@
 package jp.norsavia.firecat.core;
 
+import java.io.File;
 import jp.norsavia.firecat.config.ILoadingInfo;
 import jp.norsavia.firecat.file.FileManager;
 import jp.norsavia.firecat.filter.IFilterInfoActionListener;
@@ -59,6 +60,13 @@ public class MotorCore implements IShutdownHandler, IFilterInfoActionListener
             {
                 app_home = app_home + "/";
             }
+            initAttrContext.setAttr("app_home", app_home);
+        }
+        else
+        {
+            // Served paths are checked against their canonical form, so a relative app home such
+            // as "firecat_home/" is made absolute (and normalized) from the working folder.
+            app_home = new File(app_home).toPath().toAbsolutePath().normalize() + "/";
             initAttrContext.setAttr("app_home", app_home);
         }
         FileManager.me.setAppHomePathStr(app_home);
