@@ -70,9 +70,9 @@ public class PageletEndPointFilter implements IEndPointFilter {
       // If the fixed text ends the scan path (for example "/app/" against "/app/"), there is no
       // path info and the whole scan path is the pagelet path.
       if (after_map_scan_path_map_pattern_hanging_path_str_ptr != map_scan_path_str.length()) {
-        int trailing_slash_ptr = after_map_scan_path_map_pattern_hanging_path_str_ptr - 1;
+        int trailing_slash_ptr = map_scan_path_str.indexOf('/', after_map_scan_path_map_pattern_hanging_path_str_ptr - 1);
         if (trailing_slash_ptr != -1) {
-          // The character just before the end of the fixed text is taken as the separator. It goes
+          // The first slash from the last character of the fixed text on is the separator. It goes
           // into neither the full path nor the path info.
           pagelet_full_path_str = map_scan_path_str.substring(0, trailing_slash_ptr);
           path_info_str = map_scan_path_str.substring(trailing_slash_ptr + 1);

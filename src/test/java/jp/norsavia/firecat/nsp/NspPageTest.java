@@ -30,6 +30,8 @@ class NspPageTest
 	{
 		server = new ServerProcess();
 		configure(server);
+		server.edit("conf/motor.xml", "pagelet_name=\"hello\"/>", "pagelet_name=\"hello\"/>"
+			+ "<PageletMap idt_name=\"prefix\" map_pattern=\"/pg*\" pagelet_name=\"hello\"/>");
 		server.write(ROOT + "script.nsp", "<%! function twice(n) { return n * 2; } %>\n"
 			+ "<%!-- hidden --%>"
 			+ "<% var s = ''; for (var i = 1; i <= 3; i++) { s += i; } %>"
@@ -135,5 +137,9 @@ class NspPageTest
 		assertEquals(squeeze(ServerProcess.get("/hello.nsp").body), squeeze(r.body));
 		assertTrue(r.body.contains("<p>Hello 3</p>"), r.body);
 		assertEquals(404, ServerProcess.get("/hello_pagex").status);
+		// a pattern whose fixed part ends inside a path segment: path info starts after the segment
+		r = ServerProcess.get("/pgx/a/b");
+		assertEquals(200, r.status);
+		assertEquals(squeeze(ServerProcess.get("/hello.nsp").body), squeeze(r.body));
 	}
 }
