@@ -23,14 +23,19 @@ class StartStopTest
 			assertTrue(r.header("Location").endsWith("/index.html"), r.header("Location"));
 			assertEquals(404, ServerProcess.get("/missing.html").status);
 
-			// reload re-reads motor.xml: a new content type map is served after it
+			// reload re-reads motor.xml: a new content type map is served after it, and a filter
+			// whose class changes keeps its init attribute (src_compiler)
 			server.write("WEBHOST/DEFAULT/WWWROOT/note.txt", "plain");
 			server.edit("conf/motor.xml", "content_type=\"text/plain\"", "content_type=\"text/x-note\"");
+			server.edit("conf/motor.xml", "jp.norsavia.firecat.nsp.rhino.RhinoNspEndPointFilter", "jp.norsavia.firecat.nsp.NspEndPointFilter");
 			server.admin("reload");
 			r = ServerProcess.get("/note.txt");
 			assertEquals(200, r.status);
 			assertEquals("text/x-note", r.header("Content-Type"));
 			assertEquals("plain", r.body);
+			r = ServerProcess.get("/hello.nsp");
+			assertEquals(200, r.status, r.body);
+			assertTrue(r.body.contains("<p>Hello 3</p>"), r.body);
 		}
 		finally
 		{

@@ -116,6 +116,12 @@ public class EndPointFilterCarton extends ACartonBase implements
 					filePriorityCard, temp_delegate_priority_str,
 					temp_usr_specified_priority_str, hierarchy_priority_str, temp_sib_priority_str );
 			loadingInfoImpl.setLoadClassName(temp_class_name);
+			// Unchanged InitStrAttr children report nothing, so the new info starts with the old one's.
+			if (old_loadingInfoImpl != null) {
+				for (String attr_name : old_loadingInfoImpl.getAttrNames()) {
+					loadingInfoImpl.setAttr(attr_name, old_loadingInfoImpl.getAttr(attr_name));
+				}
+			}
 			// Marks that the listener must be notified after the children have been processed.
 			fg_loading_init_attr_context_update = true;
 		}

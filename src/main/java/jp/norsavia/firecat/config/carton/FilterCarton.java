@@ -125,6 +125,12 @@ public class FilterCarton extends ACartonBase implements IStrAttrActionListener 
 				temp_sib_priority_str);
 
 			this.loadingInfoImpl.setLoadClassName (temp_class_name);
+			// Unchanged InitStrAttr children report nothing, so the new info starts with the old one's.
+			if (this.old_loadingInfoImpl != null) {
+				for (String attr_name : this.old_loadingInfoImpl.getAttrNames ()) {
+					this.loadingInfoImpl.setAttr (attr_name, this.old_loadingInfoImpl.getAttr (attr_name));
+				}
+			}
 
 			// Marks the info as pending so processAfterUpdateChildNodes passes it to the listener
 			// once, after the children's attributes are set.

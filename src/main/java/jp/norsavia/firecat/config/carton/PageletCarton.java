@@ -126,6 +126,12 @@ public class PageletCarton extends ACartonBase
                     temp_sib_priority_str
                     );
             loadingInfoImpl.setNspContextUriPath(temp_nsp_context_uri_path);
+            // Unchanged InitStrAttr children report nothing, so the new info starts with the old one's.
+            if (this.old_loadingInfoImpl != null) {
+                for (String attr_name : this.old_loadingInfoImpl.getAttrNames()) {
+                    this.loadingInfoImpl.setAttr(attr_name, this.old_loadingInfoImpl.getAttr(attr_name));
+                }
+            }
             // Set before the children are updated so their attrChanged calls fill the new info,
             // and the listener is told once, after the children are done.
             this.fg_loading_init_attr_context_update = true;

@@ -123,6 +123,12 @@ public class TagManagerCarton extends ACartonBase
                     temp_sib_priority_str
                     );
             loadingInfoImpl.setLoadClassName(temp_class_name);
+            // Unchanged InitStrAttr children report nothing, so the new info starts with the old one's.
+            if (this.old_loadingInfoImpl != null) {
+                for (String attr_name : this.old_loadingInfoImpl.getAttrNames()) {
+                    this.loadingInfoImpl.setAttr(attr_name, this.old_loadingInfoImpl.getAttr(attr_name));
+                }
+            }
             // Raised before the children run so their attribute callbacks land on the new info and
             // one notification follows.
             this.fg_loading_init_attr_context_update = true;

@@ -106,6 +106,12 @@ public class WebletCarton extends ACartonBase implements
                     temp_sib_priority_str
                     );
             loadingInfoImpl.setLoadClassName(temp_class_name);
+            // Unchanged InitStrAttr children report nothing, so the new info starts with the old one's.
+            if (old_loadingInfoImpl != null) {
+                for (String attr_name : old_loadingInfoImpl.getAttrNames()) {
+                    loadingInfoImpl.setAttr(attr_name, old_loadingInfoImpl.getAttr(attr_name));
+                }
+            }
             // Defers the listener call until the children have been processed, so it receives the
             // finished info with child attributes.
             fg_loading_init_attr_context_update = true;
