@@ -52,6 +52,12 @@ class NspPageTest
 			+ "<body><nsp:PageTemplateBodyContent/></body>");
 		server.write(ROOT + "error.nsp", "<html>\n<% var a = 1;\n   undefinedFunc(a); %>\n</html>");
 		server.write(ROOT + "bad.nsp", "<html>\n <%@ pagex a=\"1\" %>\n");
+		server.write(ROOT + "include.nsp", "before <nsp:Include target_url=\"inc/p.nsp\"/> mid "
+			+ "<nsp:SayHello person_name=\"Ann\">[<nsp:Include target_url=\"~/note.txt\"/>]</nsp:SayHello> after");
+		server.write(ROOT + "inc/p.nsp", "p=<%= 1 + 1 %>");
+		server.write(ROOT + "note.txt", "NOTE");
+		server.write(ROOT + "forward.nsp", "before <nsp:Forward target_url=\"inc/p.nsp\"/> after");
+		server.write(ROOT + "no_target.nsp", "before <nsp:Include/> after");
 		assertTrue(server.start(), server.output.toString());
 	}
 
@@ -141,5 +147,27 @@ class NspPageTest
 		r = ServerProcess.get("/pgx/a/b");
 		assertEquals(200, r.status);
 		assertEquals(squeeze(ServerProcess.get("/hello.nsp").body), squeeze(r.body));
+	}
+
+	@Test
+	void includeTagPutsTargetOutputWhereItStands() throws Exception
+	{
+		// an NSP page, then a static file (a stream after the page's writer) inside another tag's body
+		Response r = ServerProcess.get("/include.nsp");
+		assertEquals(200, r.status, r.body);
+		assertEquals("before p=2 mid Hello from: Ann<br /> [NOTE] after", squeeze(r.body));
+		r = ServerProcess.get("/no_target.nsp");
+		assertEquals(500, r.status);
+		assertTrue(r.body.contains("target_url is required"), r.body);
+	}
+
+	@Test
+	void forwardTagHandsOnRequestAndStopsPageQuietly() throws Exception
+	{
+		Response r = ServerProcess.get("/forward.nsp");
+		assertEquals(200, r.status, r.body);
+		assertEquals("p=2", r.body.trim());
+		Thread.sleep(1000); // the page ends after the response is sent: no error is logged for it
+		assertFalse(server.output.toString().contains("Cannot sendError"), server.output.toString());
 	}
 }

@@ -2,6 +2,8 @@ package jp.norsavia.firecat.nsp.rhino;
 
 import jp.norsavia.firecat.nsp.ecmascript.AEcmaScriptException;
 
+import org.mozilla.javascript.WrappedException;
+
 public class RhinoEcmaScriptException extends AEcmaScriptException
 {
 	protected Exception rhinoException=null;
@@ -50,6 +52,12 @@ public class RhinoEcmaScriptException extends AEcmaScriptException
 	@Override
 	public Throwable getOriginatingException()
 	{
+		// A Java exception thrown under the script (such as HaltRequestRtException) comes
+		// wrapped by Rhino; the filters look for that exception itself.
+		if(this.rhinoException instanceof WrappedException)
+		{
+			return ((WrappedException)this.rhinoException).getWrappedException();
+		}
 		return this.rhinoException;
 	}
 
