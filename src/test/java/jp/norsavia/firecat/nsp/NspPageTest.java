@@ -18,6 +18,7 @@ import jp.norsavia.firecat.ServerProcess.Response;
 class NspPageTest
 {
 	static final String ROOT = "WEBHOST/DEFAULT/WWWROOT/";
+	static final String APP = "WEBHOST/DEFAULT/APP/";
 	ServerProcess server;
 
 	/** Lets a subclass configure another engine in the temp motor.xml. */
@@ -32,6 +33,7 @@ class NspPageTest
 		configure(server);
 		server.edit("conf/motor.xml", "pagelet_name=\"hello\"/>", "pagelet_name=\"hello\"/>"
 			+ "<PageletMap idt_name=\"prefix\" map_pattern=\"/pg*\" pagelet_name=\"hello\"/>");
+		server.edit("conf/motor.xml", "</Weppli>\n\t</Host>", "</Weppli><Weppli idt_web_context_path=\"/app/\" base_path=\"APP/\"></Weppli></Host>");
 		server.write(ROOT + "script.nsp", "<%! function twice(n) { return n * 2; } %>\n"
 			+ "<%!-- hidden --%>"
 			+ "<% var s = ''; for (var i = 1; i <= 3; i++) { s += i; } %>"
@@ -50,6 +52,8 @@ class NspPageTest
 			+ "[<%= pageContext.getAttr('piped').trim() %>]</nsp:PageTemplate>");
 		server.write(ROOT + "tpl.nsp", "<head><nsp:PageTemplateExtraHeadContent>none</nsp:PageTemplateExtraHeadContent></head>"
 			+ "<body><nsp:PageTemplateBodyContent/></body>");
+		server.write(APP + "frame.nsp", "<nsp:a href=\"home.nsp\">home</nsp:a>[<nsp:PageTemplateBodyContent/>]");
+		server.write(APP + "shop/list.nsp", "<nsp:PageTemplate template_url=\"~/frame.nsp\">BODY</nsp:PageTemplate>");
 		server.write(ROOT + "error.nsp", "<html>\n<% var a = 1;\n   undefinedFunc(a); %>\n</html>");
 		server.write(ROOT + "bad.nsp", "<html>\n <%@ pagex a=\"1\" %>\n");
 		server.write(ROOT + "include.nsp", "before <nsp:Include target_url=\"inc/p.nsp\"/> mid "
@@ -107,6 +111,9 @@ class NspPageTest
 		assertTrue(body.contains("<a href=\"next.nsp\" > link</a> <img src=\"pic.png\" /> u.nsp"), body);
 		assertTrue(body.contains("[Hello from: Bob<br /> x]"), body);
 		assertFalse(body.contains("Hello from: Bob<br /> x </"), body);
+		// "~/" is the weppli's folder, and the template's links are rebased by the page's depth in it
+		body = squeeze(ServerProcess.get("/app/shop/list.nsp").body);
+		assertEquals("<a href=\"../home.nsp\" > home</a> [BODY ]", body);
 	}
 
 	@Test

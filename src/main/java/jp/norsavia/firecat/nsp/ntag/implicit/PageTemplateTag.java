@@ -33,22 +33,18 @@ public class PageTemplateTag extends ANspTag {
 			template_url = template_url_def;
 		}
 
-		// Modify the template_url to include weplli context path if the
-		// template url starts with "~/"
+		// "~/" stands for the weppli: "~/t.nsp" is dispatched as "/t.nsp", which the dispatcher takes
+		// from the weppli's context path, while its folders are counted in the path from the server
+		// root ("/app/t.nsp" on a weppli at "/app/").
+		String template_server_path = template_url;
 		if (template_url.startsWith("~/")) {
-			// "~/" is replaced by the context path; with a root path "/", "~/t.nsp" becomes
-			// "/t.nsp", and with "/app" it becomes "/app/t.nsp".
-			String weppli_context_path = pageContext.getWeppliContextPath();
-			if (weppli_context_path.equals("/")) {
-				template_url = template_url.substring(1);
-			} else {
-				template_url = weppli_context_path + template_url.substring(1);
-			}
+			template_url = template_url.substring(1);
+			template_server_path = (pageContext.getWeppliContextPath() + template_url).replace("//", "/");
 		}
 
 		// Populate template dir order diff to request
 
-		int template_uri_dir_order = GenUtils.countOccurrenceOf(template_url, "/");
+		int template_uri_dir_order = GenUtils.countOccurrenceOf(template_server_path, "/");
 		int template_request_uri_dir_order = GenUtils.countOccurrenceOf(request.getRequestUriPath(), "/");
 		int template_dir_order_diff = template_request_uri_dir_order - template_uri_dir_order;
 		request.setAttr("Motor.template_dir_order_diff", "" + template_dir_order_diff);
