@@ -186,12 +186,13 @@ public class NCronJobTimeSlot {
                 else if (hourOfDay > -1)// xx曜日xx時の場合
                 {
                     int nowHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
-                    nowCalendar.get(Calendar.DAY_OF_WEEK);
+                    int nowDayOfWeek = nowCalendar.get(Calendar.DAY_OF_WEEK);
 
-                    // Weekly job with a fixed hour and every minute. If the current hour matches,
-                    // try the next minute. For example, 14:59 plus 1 minute is 15:00, which leaves
-                    // hour 14, so the step is undone and the slot moves a week ahead at minute 0.
-                    if (hourOfDay == nowHour)// 同じ時か確認
+                    // Weekly job with a fixed hour and every minute. If the current weekday and
+                    // hour match, try the next minute. For example, 14:59 plus 1 minute is 15:00,
+                    // which leaves hour 14, so the step is undone and the slot moves a week ahead
+                    // at minute 0.
+                    if (calDayOfWeek == nowDayOfWeek && hourOfDay == nowHour)// 同じ曜日・時か確認
                     {
                         nextExecutionCalendar.add(Calendar.MINUTE, 1);// 1分のばしてチェック
                         int nextHour = nextExecutionCalendar
@@ -336,9 +337,10 @@ public class NCronJobTimeSlot {
                 {
                 // Same pattern as the monthly case, but the fallback moves a whole year ahead,
                 // with February 29 adjusted to the next leap year.
+                int nowMonth = nowCalendar.get(Calendar.MONTH);
                 int nowDayOfMonth = nowCalendar.get(Calendar.DATE);
 
-                if (dayOfMonth == nowDayOfMonth)// 同じ日なので時刻まで絞り込んで特定
+                if (calMonth == nowMonth && dayOfMonth == nowDayOfMonth)// 同じ月日なので時刻まで絞り込んで特定
                 {
                     nextExecutionCalendar.add(Calendar.HOUR_OF_DAY, 1);// 1時間進める
                     int nextDayOfMonth = nextExecutionCalendar
@@ -361,7 +363,7 @@ public class NCronJobTimeSlot {
                                     dayOfMonth);
                         }
                     }
-                } else// 違う日なので翌年に
+                } else// 違う月日なので翌年に
                 {
                     nextExecutionCalendar.add(Calendar.YEAR, 1);// １年空ける
                     nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -438,11 +440,14 @@ public class NCronJobTimeSlot {
                     && minuteOfHour == -1)
             // 毎年XX月XX日XX時の毎分の場合
             {
+                int nowMonth = nowCalendar.get(Calendar.MONTH);
+                int nowDayOfMonth = nowCalendar.get(Calendar.DATE);
                 int nowHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
 
                 // Every minute within one fixed hour of a fixed date. 59 plus 1 minute leaves the
                 // hour, so the slot moves to next year at minute 0.
-                if (hourOfDay == nowHour)// 同じ時なので分まで絞り込んで特定
+                if (calMonth == nowMonth && dayOfMonth == nowDayOfMonth
+                        && hourOfDay == nowHour)// 同じ月日・時なので分まで絞り込んで特定
                 {
                     nextExecutionCalendar.add(Calendar.MINUTE, 1);// 1分進める
                     int nextHour = nextExecutionCalendar
@@ -465,7 +470,7 @@ public class NCronJobTimeSlot {
                                     dayOfMonth);
                         }
                     }
-                } else// 違う時なので翌年に
+                } else// 違う月日・時なので翌年に
                 {
                     nextExecutionCalendar.add(Calendar.YEAR, 1);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
@@ -487,11 +492,12 @@ public class NCronJobTimeSlot {
                     && minuteOfHour == -1)
             // 毎月XX日XX時の毎分の場合
             {
+                int nowDayOfMonth = nowCalendar.get(Calendar.DATE);
                 int nowHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
 
                 // Monthly version: leaving the hour moves the slot to next month's dayOfMonth at
                 // minute 0.
-                if (hourOfDay == nowHour)// 同じ時なので分まで絞り込んで特定
+                if (dayOfMonth == nowDayOfMonth && hourOfDay == nowHour)// 同じ日・時なので分まで絞り込んで特定
                 {
                     nextExecutionCalendar.add(Calendar.MINUTE, 1);// 1分進める
                     int nextHour = nextExecutionCalendar
@@ -504,7 +510,7 @@ public class NCronJobTimeSlot {
                             nextExecutionCalendar.set(Calendar.DATE,
                                     dayOfMonth);
                     }
-                } else// 違う時なので翌月に
+                } else// 違う日・時なので翌月に
                 {
                     nextExecutionCalendar.add(Calendar.MONTH, 1);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
@@ -594,11 +600,12 @@ public class NCronJobTimeSlot {
             else if (calMonth > -1 && dayOfMonth > -1 && hourOfDay == -1
                     && minuteOfHour == -1) {
                 // 毎年XX月XX日の毎時毎分の場合
+                int nowMonth = nowCalendar.get(Calendar.MONTH);
                 int nowDayOfMonth = nowCalendar.get(Calendar.DATE);
 
                 // Every minute of one fixed date. At 23:59 the next minute changes the date, so
                 // the slot moves a year ahead.
-                if (dayOfMonth == nowDayOfMonth) {
+                if (calMonth == nowMonth && dayOfMonth == nowDayOfMonth) {
                     // 同じ日なので分単位で進める
                     nextExecutionCalendar.add(Calendar.MINUTE, 1);// 1分進める
                     int nextDayOfMonth = nextExecutionCalendar
@@ -703,6 +710,16 @@ public class NCronJobTimeSlot {
                 }
             } else// その他 (毎分) は1分後に進める
                 nextExecutionCalendar.add(Calendar.MINUTE, 1);
+        } else if (weeklyJob)// 次回実行時刻が未来の場合:毎週のジョブの補正
+        {
+            int nowDayOfWeek = nowCalendar.get(Calendar.DAY_OF_WEEK);
+            int nowHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
+
+            if (calDayOfWeek != nowDayOfWeek && hourOfDay == -1)// 違う曜日なら0時から
+                nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            if (minuteOfHour == -1 && (calDayOfWeek != nowDayOfWeek
+                    || hourOfDay > -1 && hourOfDay != nowHour))// 違う曜日・時なら0分から
+                nextExecutionCalendar.set(Calendar.MINUTE, 0);
         } else if (!weeklyJob)// 次回実行時刻が未来の場合:毎週ではないジョブの補正
         {
             // XX月XX日XX時XX分
@@ -746,9 +763,10 @@ public class NCronJobTimeSlot {
                     && minuteOfHour > -1)
             // 毎年XX月XX日の毎時XX分
             {
+                int nowMonth = nowCalendar.get(Calendar.MONTH);
                 int nowDayOfMonth = nowCalendar.get(Calendar.DATE);
 
-                if (dayOfMonth != nowDayOfMonth)// 違う日なら0時から
+                if (calMonth != nowMonth || dayOfMonth != nowDayOfMonth)// 違う月日なら0時から
                     {
                         nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                         // 分はそのままで
@@ -792,10 +810,13 @@ public class NCronJobTimeSlot {
             else if (calMonth > -1 && dayOfMonth > -1 && hourOfDay > -1
                     && minuteOfHour == -1) {
                 // 毎年XX月XX日XX時の毎分
+                int nowMonth = nowCalendar.get(Calendar.MONTH);
+                int nowDayOfMonth = nowCalendar.get(Calendar.DATE);
                 int nowHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
 
-                // On another hour the first match is minute 0 of hourOfDay.
-                if (hourOfDay != nowHour)// 違う時なら0分から
+                // On another date or hour the first match is minute 0 of hourOfDay.
+                if (calMonth != nowMonth || dayOfMonth != nowDayOfMonth
+                        || hourOfDay != nowHour)// 違う月日・時なら0分から
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
                 if (calMonth == Calendar.FEBRUARY && dayOfMonth == 29) // 指定年が閏年とは限らない
                 // 例）2000年2月29日は閏年で、1年後の2001年2月29日は存在しない
@@ -813,9 +834,10 @@ public class NCronJobTimeSlot {
             else if (calMonth == -1 && dayOfMonth > -1 && hourOfDay > -1
                     && minuteOfHour == -1) {
                 // 毎月XX日XX時の毎分
+                int nowDayOfMonth = nowCalendar.get(Calendar.DATE);
                 int nowHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
 
-                if (hourOfDay != nowHour)// 違う時なら0分から
+                if (dayOfMonth != nowDayOfMonth || hourOfDay != nowHour)// 違う日・時なら0分から
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
                 if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
                     nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
@@ -844,10 +866,11 @@ public class NCronJobTimeSlot {
             } else if (calMonth > -1 && dayOfMonth > -1 && hourOfDay == -1
                     && minuteOfHour == -1) {
                 // 毎年XX月XX日の毎時毎分
+                int nowMonth = nowCalendar.get(Calendar.MONTH);
                 int nowDayOfMonth = nowCalendar.get(Calendar.DATE);
 
-                if (dayOfMonth != nowDayOfMonth) {
-                    // 違う日なら0時0分から
+                if (calMonth != nowMonth || dayOfMonth != nowDayOfMonth) {
+                    // 違う月日なら0時0分から
                     nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
                 }

@@ -72,6 +72,37 @@ class NCronTest
 	}
 
 	@Test
+	void thisHourOnAnotherDayWaitsForThatDay()
+	{
+		Calendar now = Calendar.getInstance();
+		String hour = String.valueOf(now.get(Calendar.HOUR_OF_DAY));
+		Calendar due = (Calendar) now.clone();
+		due.set(Calendar.MINUTE, 0);
+		due.set(Calendar.SECOND, 0);
+		due.set(Calendar.MILLISECOND, 0);
+
+		// yesterday's weekday at this hour, every minute: six days from now, from minute 0
+		due.add(Calendar.DATE, 6);
+		NCronJob job = new NCronJob();
+		job.configure(String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7), "", "", hour, "");
+		assertFalse(job.isTimeForExec(due.getTimeInMillis() - 60000));
+		assertTrue(job.isTimeForExec(due.getTimeInMillis() + 1000));
+
+		// yesterday's day of the month (28 at most, so no month rolls it over) at this hour:
+		// that day's minute 0, next month once it has passed
+		int today = now.get(Calendar.DAY_OF_MONTH);
+		int day = today == 1 ? 28 : Math.min(today - 1, 28);
+		due.add(Calendar.DATE, -6);
+		due.set(Calendar.DAY_OF_MONTH, day);
+		if (due.before(now))
+			due.add(Calendar.MONTH, 1);
+		job = new NCronJob();
+		job.configure("", "", String.valueOf(day), hour, "");
+		assertFalse(job.isTimeForExec(due.getTimeInMillis() - 60000));
+		assertTrue(job.isTimeForExec(due.getTimeInMillis() + 1000));
+	}
+
+	@Test
 	void midnightStaysMidnightWhenComputedInTheAfternoon()
 	{
 		TimeZone saved = TimeZone.getDefault();
