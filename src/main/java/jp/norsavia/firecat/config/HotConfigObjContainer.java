@@ -30,7 +30,7 @@ public class HotConfigObjContainer
 	Vector newHotConfigObjVector;
 	/**
 	 * Objects removed during an open transaction; they are destroyed only on commit, so a rollback
-	 * leaves them alive.
+	 * can put them back.
 	 */
 	Vector oldHotConfigObjVector;
 	/**
@@ -106,8 +106,8 @@ public class HotConfigObjContainer
 
 	/**
 	 * Rolls back only objects whose key was in the snapshot and is still present, then destroys
-	 * objects added during the transaction. Removed objects are not put back into the dictionary
-	 * by this method.
+	 * objects added during the transaction. Removed objects are put back into the dictionary and
+	 * added objects are taken out of it first.
 	 */
 	public void rollbackConfig()
 		{
@@ -115,6 +115,24 @@ public class HotConfigObjContainer
 			{
 			if( this.fg_in_config_tx )
 				{
+				// Take newly made objs out of the dictionary
+				for( int i = 0; i < this.newHotConfigObjVector.size(); i++ )
+					{
+					this.objDictionary.removeValue( this.getKey_nameForIHotConfigurableObj(
+							(IHotConfigurableObj)this.newHotConfigObjVector.get( i ) ) );
+					}
+
+				// Put removed objs back into the dictionary
+				for( int i = 0; i < this.oldHotConfigObjVector.size(); i++ )
+					{
+					IHotConfigurableObj removedHotConfigObj = (IHotConfigurableObj)this.oldHotConfigObjVector.get( i );
+					if( !this.newHotConfigObjVector.contains( removedHotConfigObj ) )
+						{
+						this.objDictionary.setValue( this.getKey_nameForIHotConfigurableObj( removedHotConfigObj ),
+								removedHotConfigObj );
+						}
+					}
+
 				// The snapshot array is non-null here because fg_in_config_tx is only set together
 				// with it.
 				int size = this.old_configObjKey_arr.length;
