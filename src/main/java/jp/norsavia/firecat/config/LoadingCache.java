@@ -118,6 +118,11 @@ public class LoadingCache
 		{
 		synchronized( this )
 			{
+			Object old_info = this.loadingInfoContext.getAttr( iLoadingInfo.getIdt_Name() );
+			if( old_info != null && !String.valueOf( iLoadingInfo.getLoadClassName() ).equals( String.valueOf( ((ILoadingInfo)old_info).getLoadClassName() ) ) )
+				{
+				this.cacheContext.removeAttr( iLoadingInfo.getIdt_Name() );
+				}
 			this.loadingInfoContext.setAttr( iLoadingInfo.getIdt_Name(), iLoadingInfo );
 			}
 		}
