@@ -151,8 +151,7 @@ public class PrevAttrContainer {
 	}
 
 	/**
-	 * Only keys and values shrink here, so prevValues and hasPrevValues keep their old length and
-	 * later entries no longer line up by index.
+	 * All four lists shrink together here, so later entries still line up by index.
 	 */
 	public void removeValue(String key) {
 		int index = 0;
@@ -160,6 +159,14 @@ public class PrevAttrContainer {
 		if (index != -1) {
 			keys.removeStrAt(index);
 			values.removeStrAt(index);
+			prevValues.removeStrAt(index);
+			BoolVector kept = new BoolVector(keys.size());
+			for (int i = 0; i <= keys.size(); i++) {
+				if (i != index) {
+					kept.addBool(hasPrevValues.getBoolAt(i));
+				}
+			}
+			hasPrevValues = kept;
 		}
 	}
 
