@@ -90,6 +90,7 @@ public class ContentTypeMapCarton extends AChildlessCartonBase {
 		// reference is cleared so the rollback runs once.
 		if (old_contentTypeMapInfoImpl != null) {
 			iContentTypeMapInfoActionListener.updateContentTypeMapInfo(contentTypeMapInfoImpl,old_contentTypeMapInfoImpl);
+			contentTypeMapInfoImpl = old_contentTypeMapInfoImpl;
 			old_contentTypeMapInfoImpl = null;
 		}
 	}
