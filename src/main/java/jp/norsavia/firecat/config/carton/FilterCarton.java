@@ -160,15 +160,20 @@ public class FilterCarton extends ACartonBase implements IStrAttrActionListener 
 		this.iFilterInfoActionListener.removeFilterInfo (this.loadingInfoImpl);
 	}
 
+	protected void processBeginConfig () {
+		this.old_loadingInfoImpl = this.loadingInfoImpl;
+	}
+
 	/**
 	 * Restores the previous info in the listener, then clears the pending flag.
 	 */
 	protected void processRollbackConfig () {
-		if (this.old_loadingInfoImpl != null) {
+		if (this.old_loadingInfoImpl != null && this.old_loadingInfoImpl != this.loadingInfoImpl) {
 			this.iFilterInfoActionListener.updateFilterInfo (
 				this.loadingInfoImpl,
 				this.old_loadingInfoImpl);
 
+			this.loadingInfoImpl = this.old_loadingInfoImpl;
 			this.old_loadingInfoImpl = null;
 		}
 
