@@ -100,11 +100,14 @@ public class PageletCarton extends ACartonBase
     }
     
     protected void processBeforeUpdateChildNodes() throws ConfigException {
-        // A new loading info is built only on first load or when nsp_context_uri_path changes; a
-        // change to priority, sib_priority or fg_delegate alone leaves the existing one in place.
+        // A new loading info is built on first load or when nsp_context_uri_path, priority,
+        // sib_priority or fg_delegate changes.
         if (
                 (loadingInfoImpl == null)
                 || hotAttrContainer.hasAttrChange("nsp_context_uri_path")
+                || hotAttrContainer.hasAttrChange("priority")
+                || hotAttrContainer.hasAttrChange("sib_priority")
+                || hotAttrContainer.hasAttrChange("fg_delegate")
                 ) {
             String temp_idt_name = hotAttrContainer.getAttrValue("idt_name");
             String temp_nsp_context_uri_path = hotAttrContainer.getAttrValue("nsp_context_uri_path");
@@ -156,11 +159,15 @@ public class PageletCarton extends ACartonBase
         iPageletInfoActionListener.removePageletInfo(this.loadingInfoImpl);
     }
 
+    protected void processBeginConfig() {
+        this.old_loadingInfoImpl = this.loadingInfoImpl;
+    }
+
     protected void processRollbackConfig() {
-        // Puts the listener back on the previous info; the field loadingInfoImpl itself is not
-        // reset.
-        if (this.old_loadingInfoImpl != null) {
+        // Puts the listener and the field loadingInfoImpl back on the previous info.
+        if (this.old_loadingInfoImpl != null && this.old_loadingInfoImpl != this.loadingInfoImpl) {
             iPageletInfoActionListener.updatePageletInfo(this.loadingInfoImpl, this.old_loadingInfoImpl);
+            this.loadingInfoImpl = this.old_loadingInfoImpl;
             this.old_loadingInfoImpl = null;
         }
 
