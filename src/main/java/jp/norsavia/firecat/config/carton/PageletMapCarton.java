@@ -107,10 +107,11 @@ public class PageletMapCarton extends AChildlessCartonBase {
     }
 
     protected void processRollbackConfig() {
-        // Restores the previous mapping in the listener; loadingMapInfoImpl still refers to the
-        // newer object afterwards.
+        // Restores the previous mapping in the listener; loadingMapInfoImpl refers to the
+        // restored object afterwards.
         if (this.old_loadingMapInfoImpl != null) {
             iPageletMapInfoActionListener.updatePageletMapInfo(this.loadingMapInfoImpl, this.old_loadingMapInfoImpl);
+            this.loadingMapInfoImpl = this.old_loadingMapInfoImpl;
             this.old_loadingMapInfoImpl = null;
         }
     }
