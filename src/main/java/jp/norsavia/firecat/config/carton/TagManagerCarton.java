@@ -151,10 +151,15 @@ public class TagManagerCarton extends ACartonBase
         iTagManagerInfoActionListener.removeTagManagerInfo(this.loadingInfoImpl);
     }
 
+    protected void processBeginConfig() {
+        this.old_loadingInfoImpl = this.loadingInfoImpl;
+    }
+
     protected void processRollbackConfig() {
-        // Puts the previous info back in the listener; loadingInfoImpl is not reset.
-        if (this.old_loadingInfoImpl != null) {
+        // Puts the previous info back in the listener and in loadingInfoImpl.
+        if (this.old_loadingInfoImpl != null && this.old_loadingInfoImpl != this.loadingInfoImpl) {
             iTagManagerInfoActionListener.updateTagManagerInfo(this.loadingInfoImpl, this.old_loadingInfoImpl);
+            this.loadingInfoImpl = this.old_loadingInfoImpl;
             this.old_loadingInfoImpl = null;
         }
 
