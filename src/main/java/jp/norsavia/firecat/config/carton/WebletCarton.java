@@ -138,11 +138,16 @@ public class WebletCarton extends ACartonBase implements
         iWebletInfoActionListener.removeWebletInfo(loadingInfoImpl);
     }
 
+    protected void processBeginConfig() {
+        old_loadingInfoImpl = loadingInfoImpl;
+    }
+
     protected void processRollbackConfig() {
-        if (old_loadingInfoImpl != null) {
+        if (old_loadingInfoImpl != null && old_loadingInfoImpl != loadingInfoImpl) {
             // Swaps the new info back to the old one, reversing the update arguments.
             iWebletInfoActionListener.updateWebletInfo(loadingInfoImpl,
                     old_loadingInfoImpl);
+            loadingInfoImpl = old_loadingInfoImpl;
             old_loadingInfoImpl = null;
         }
         if (fg_loading_init_attr_context_update) {
