@@ -102,12 +102,17 @@ public class WebletMapCarton
 		}
 	}
 
+    protected void processBeginConfig() {
+		old_loadingMapInfoImpl = null;
+	}
+
     protected void processRollbackConfig() {
 		if (old_loadingMapInfoImpl != null) {
 			// Reverses the last update by passing the new info as the one to replace; clearing old
 			// afterwards stops a second rollback from repeating it.
 			iWebletMapInfoActionListener.updateWebletMapInfo(loadingMapInfoImpl,
 					old_loadingMapInfoImpl);
+			loadingMapInfoImpl = old_loadingMapInfoImpl;
 			old_loadingMapInfoImpl = null;
 		}
 	}
