@@ -59,7 +59,7 @@ public class Motor
         {
             boolean ret_bool = false;
 
-            if(privilegeKey == requestedKey && motorManager == null)
+            if(privilegeKey != null && privilegeKey == requestedKey && motorManager == null)
             {
                 motorManager = newMotorManager;
                 ret_bool = true;
