@@ -104,10 +104,12 @@ public class AdjustedHttpWebletRequestProxy implements IHttpWebletRequest{
 	}
 	@Override
 	public String getRequestUrlPath() {
-		StringBuffer ret_stringBuffer = new StringBuffer("http://");
+		String scheme = this.getServerScheme();
+		StringBuffer ret_stringBuffer = new StringBuffer(scheme + "://");
 		ret_stringBuffer.append(this.getServerName());
 		int server_port_int = this.getServerPort();
-		if(server_port_int != 80) {
+		if(! ((server_port_int == 80 && "http".equalsIgnoreCase(scheme))
+				|| (server_port_int == 443 && "https".equalsIgnoreCase(scheme)))) {
 			ret_stringBuffer.append(":" + server_port_int);
 		}
 			
