@@ -74,10 +74,10 @@ public class AdjustedHttpWebletRequestProxy2 implements IHttpWebletRequest {
 			}
 		}
 		this.adjustedCgiVarContext.setAttr("ADJUSTED_REQUEST_URI_PATH", adjusted_request_uri_path_temp);
-		StringBuffer ret_stringBuffer = new StringBuffer("http://");
+		StringBuffer ret_stringBuffer = new StringBuffer(wrappedHttpWebletRequest.isSecureConn() ? "https://" : "http://");
 		ret_stringBuffer.append(wrappedHttpWebletRequest.getServerName());
 		int server_port_int = wrappedHttpWebletRequest.getServerPort();
-		if (server_port_int != 80)
+		if (server_port_int != (wrappedHttpWebletRequest.isSecureConn() ? 443 : 80))
 			ret_stringBuffer.append(":" + server_port_int);
 		ret_stringBuffer.append(adjusted_request_uri_path_temp);
 		this.adjustedCgiVarContext.setAttr("ADJUSTED_REQUEST_URL_PATH", ret_stringBuffer.toString());
@@ -150,10 +150,10 @@ public class AdjustedHttpWebletRequestProxy2 implements IHttpWebletRequest {
 	 * Built the same way as ADJUSTED_REQUEST_URL_PATH, but from the original URI path.
 	 */
 	public String getRequestUrlPath() {
-		StringBuffer ret_stringBuffer = new StringBuffer("http://");
+		StringBuffer ret_stringBuffer = new StringBuffer(this.isSecureConn() ? "https://" : "http://");
 		ret_stringBuffer.append(this.getServerName());
 		int server_port_int = this.getServerPort();
-		if (server_port_int != 80)
+		if (server_port_int != (this.isSecureConn() ? 443 : 80))
 			ret_stringBuffer.append(":" + server_port_int);
 		ret_stringBuffer.append(this.getRequestUriPath());
 		return ret_stringBuffer.toString();
