@@ -572,10 +572,12 @@ InternalWebletRequestCore
                             }
                         else
                             {
-                                // Existing-id lookup runs regardless of create; the result may be
-                                // null if the id is not valid.
+                                // Existing-id lookup runs regardless of create; if the id is not
+                                // valid, a new session is made only when create is true.
                                 httpSessionImpl =
                                     weppliContextCore.getValidHttpSessionContextForSession_id( requested_session_id );
+                                if ( httpSessionImpl == null && create == true )
+                                    httpSessionImpl = weppliContextCore.getNewHttpSessionContext();
                             }
                     }
                 return httpSessionImpl;
