@@ -189,9 +189,9 @@ public class InternalWebletResponseCore extends AFirecatHttpWebletResponseBase {
 	// - -------------------------------------------- -
 	@Override
 	public boolean containsHeader(String name) {
-		// The name is not lower-cased here, so a lookup in mixed case can miss a header that was
+		// The name is lower-cased here, so that a lookup in mixed case finds a header that was
 		// stored in lower case.
-		return this.res_headerParamContext.hasParam(name);
+		return this.res_headerParamContext.hasParam(name == null ? null : name.toLowerCase());
 	}
 
 	// - -------------------------------------------- -
@@ -226,8 +226,13 @@ public class InternalWebletResponseCore extends AFirecatHttpWebletResponseBase {
     		URL appendUrl;
     		String url_wo_qs = p_url;
     		String query_str;
+    		String fragment_str;
 
     		appendUri = new URI(p_url);
+    		fragment_str = appendUri.getRawFragment();
+    		if (fragment_str != null) {
+    			url_wo_qs = url_wo_qs.substring(0, url_wo_qs.indexOf('#'));
+    		}
     		query_str = appendUri.getRawQuery();
     		if (query_str != null) {
     			// Cuts the URL just before the '?' found in front of the raw query, e.g. "a/b?x=1"
@@ -273,6 +278,9 @@ public class InternalWebletResponseCore extends AFirecatHttpWebletResponseBase {
     			// id stays in the path rather than in the query.
     			if (query_str != null) {
     				ret_str += "?" + query_str;
+    			}
+    			if (fragment_str != null) {
+    				ret_str += "#" + fragment_str;
     			}
 
     		}// if
@@ -421,9 +429,14 @@ public class InternalWebletResponseCore extends AFirecatHttpWebletResponseBase {
 			if (header_name.equalsIgnoreCase("content-type")) {
 				setContentType(header_value);
 			} else if (header_name.equalsIgnoreCase("content-length")) {
-				// A non-numeric value, or a null one as passed by unsetHeader, makes parseInt
-				// throw NumberFormatException.
-				setContentLength(Integer.parseInt(header_value));
+				// A non-numeric value makes parseInt throw NumberFormatException; a null one, as
+				// passed by unsetHeader, clears the length.
+				if (header_value == null) {
+					this.cgiContext.setAttr("CONTENT_LENGTH", null);
+					this.res_headerParamContext.setParam("content-length", null);
+				} else {
+					setContentLength(Integer.parseInt(header_value));
+				}
 			} else {
 				this.res_headerParamContext.setParam(header_name.toLowerCase(), header_value);
 			}
@@ -614,7 +627,7 @@ public class InternalWebletResponseCore extends AFirecatHttpWebletResponseBase {
 	@Override
 	public String getHeader(String header_name) {
 
-		return this.res_headerParamContext.getParam(header_name);
+		return this.res_headerParamContext.getParam(header_name == null ? null : header_name.toLowerCase());
 
 	}// ;
 
