@@ -1419,6 +1419,10 @@ public class HostContextCore  implements IHostContext
 	 */
 	public void destroy(){
 		hostManager.removeHostMapping(hostname, this);
+		motorContextCore.removeFilterActionListener(this);
+		motorContextCore.removeFilterMapActionListener(this);
+		motorContextCore.removeEndPointFilterActionListener(this);
+		motorContextCore.removeEndPointFilterMapActionListener(this);
 	}
 
 	
