@@ -25,7 +25,7 @@ import org.w3c.www.mime.MimeType;
 public class HttpRequestReadHelper implements IReusableObj
 {
   public static int REQUEST_READ_OK = 0;
-  public static int REQUEST_READ_BAD = 0;
+  public static int REQUEST_READ_BAD = -1;
 
   /**
    * A single read fills at most 2048 bytes; MAX_REQ_BUFF_SIZE is not referenced here.
@@ -242,17 +242,16 @@ public class HttpRequestReadHelper implements IReusableObj
         System.out.println("accept-lang: " + accept_languages[i].getLanguage());
       }
 
-      // getContentType() is dereferenced directly, so a request without Content-Type ends up in
-      // the catch below.
-      if (request_message.getContentType().equiv(MimeType.APPLICATION_X_WWW_FORM_URLENCODED) ||
-        request_message.getContentType().equiv(MimeType.MULTIPART_FORM_DATA))
+      // A request without Content-Type has no form body to read.
+      if ((request_message.getContentType() != null) &&
+        (request_message.getContentType().equiv(MimeType.APPLICATION_X_WWW_FORM_URLENCODED) ||
+        request_message.getContentType().equiv(MimeType.MULTIPART_FORM_DATA)))
       {
         System.out.println("Read extra body from stream:");
         if (!has_request_body)
         {
-          // Appends body bytes after the header end; request_header_end_ptr is -1 if no blank line
-          // was seen, which makes the read throw.
-          in_byte_read_int += serverRequestInputStream.read(req_buff, request_header_end_ptr, req_buff.length - request_header_end_ptr);
+          // Appends body bytes after the bytes already read.
+          in_byte_read_int += serverRequestInputStream.read(req_buff, in_byte_read_int, req_buff.length - in_byte_read_int);
         }
       }
 
