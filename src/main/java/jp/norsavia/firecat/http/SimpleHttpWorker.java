@@ -46,10 +46,10 @@ public class SimpleHttpWorker implements HttpConstants, Runnable {
      * Action flags are requests set by other threads; status flags report what the loop is
      * actually doing.
      */
-    protected boolean worker_action_run = false;
-    protected boolean worker_status_run = false;
-    protected boolean worker_action_pause = false;
-    protected boolean worker_status_pause = false;
+    protected volatile boolean worker_action_run = false;
+    protected volatile boolean worker_status_run = false;
+    protected volatile boolean worker_action_pause = false;
+    protected volatile boolean worker_status_pause = false;
     private InputStream currentInputStream = null;
 
     public SimpleHttpWorker(ServerSocket serverSocket, String worker_name) {
@@ -324,7 +324,7 @@ public class SimpleHttpWorker implements HttpConstants, Runnable {
 
             // The body is read only when Content-Length is present, and with a single read, so at
             // most req_buff.length bytes arrive.
-            if (request.getContentLength() >= 0) {
+            if (request.getContentLength() > 0) {
 
                 //read the input stream from where the header parser left
                 serverRequestInputStream = parser.getInputStream();
