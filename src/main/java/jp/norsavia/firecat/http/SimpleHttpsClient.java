@@ -74,16 +74,18 @@ public class SimpleHttpsClient implements Runnable {
 
             System.err.println("Enter command to send(\\e to start sending):");
 
-            // Polls ready() without blocking; input ends only at a line reading "\e".
+            // Blocks on each line; input ends at a line reading "\e" or at end of stream.
             while(!has_EOF){
-                if(bufferedReader.ready()){
-                    String next_line = bufferedReader.readLine();
+                String next_line = bufferedReader.readLine();
 
-                    if(next_line.equals("\\e")){
-                        break;
-                    }
-                    cmd_str += next_line + "\n";
+                if(next_line == null){
+                    has_EOF = true;
+                    continue;
                 }
+                if(next_line.equals("\\e")){
+                    break;
+                }
+                cmd_str += next_line + "\n";
             }
             if(cmd_str.length() > 0){
                 // Drops the newline added after the last typed line.
