@@ -111,8 +111,12 @@ public class ReuseableChunkedInputStream extends FilterInputStream implements IR
 
         // The first size line is read lazily, so building the stream never blocks on input.
         if (!hasFirstChunk) {
-            nextChunk();
             hasFirstChunk = true;
+            if (nextChunk() == 0) {
+                isEOF = true;
+                readCrlf();
+                return -1;
+            }
         }
 
         int b = inputStream.read();
@@ -147,8 +151,12 @@ public class ReuseableChunkedInputStream extends FilterInputStream implements IR
         }
 
         if (!hasFirstChunk) {
-            nextChunk();
             hasFirstChunk = true;
+            if (nextChunk() == 0) {
+                isEOF = true;
+                readCrlf();
+                return -1;
+            }
         }
 
         int bytes_read = 0;
@@ -186,15 +194,15 @@ public class ReuseableChunkedInputStream extends FilterInputStream implements IR
 
     @Override
     public long skip(long n) throws IOException {
-        // Skips raw bytes of the wrapped stream without decoding chunks, and does not update the
-        // chunk counters.
+        // Skips decoded body bytes by reading through the chunk decoder, which keeps the chunk
+        // counters up to date.
         if (n <= 0) {
             return 0;
         }
         long left = n;
         int bytes_skipped = 0;
         while (left > 0) {
-            int count = inputStream.read(skip_buff_arr, 0, Math.min(skip_buff_arr.length, (int) left));
+            int count = read(skip_buff_arr, 0, (int) Math.min(skip_buff_arr.length, left));
             if (count == -1) {
                 break;
             }
