@@ -30,9 +30,8 @@ public class ReuseableChunkedOutputStream extends FilterOutputStream implements 
 
     @Override
     public void reuse() {
-        if (fg_stream_open) {
-            reuseByteBuffer.reuse();
-        }
+        reuseByteBuffer.reuse();
+        fg_stream_open = true;
 
     }
 
