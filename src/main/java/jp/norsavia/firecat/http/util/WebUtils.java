@@ -100,10 +100,13 @@ public class WebUtils {
 
         int ch = 0;
 
-        // End of stream is not checked, so -1 is stored as byte 0xFF and the full len is always
+        // Reading stops at end of stream, and the count of bytes actually read is
         // reported.
         while (len_to_read > 0) {
             ch = inputStream.read();
+            if (ch == -1) {
+                break;
+            }
             buff[off++] = (byte) ch;
             len_to_read--;
         }
