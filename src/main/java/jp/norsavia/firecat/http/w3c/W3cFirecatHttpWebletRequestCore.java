@@ -162,10 +162,11 @@ public class W3cFirecatHttpWebletRequestCore extends AFirecatHttpWebletRequestBa
                     String forwarded_proxy_comma_delimited_str = w3cHttpRequestMessage.getValue("x-forwarded-for");
                     boolean fg_is_request_forwarded = false;
                     // The header is honoured only when a non-empty allowed proxy list is
-                    // configured; otherwise the socket peer address is reported as the remote
-                    // address.
+                    // configured and the socket peer is one of those proxies; otherwise the
+                    // socket peer address is reported as the remote address.
                     if ((forwarded_proxy_comma_delimited_str != null) && (allowedProxies != null)
-                            && (allowedProxies.size() != 0)) {
+                            && (allowedProxies.size() != 0)
+                            && (allowedProxies.indexOf(init_config_connecting_addr) != -1)) {
                         String[] forwarded_proxy_arr = GenUtils
                                 .parseCommaDelimitedToStrArray(forwarded_proxy_comma_delimited_str);
                         String client_remote_addr = null;
@@ -291,7 +292,7 @@ public class W3cFirecatHttpWebletRequestCore extends AFirecatHttpWebletRequestBa
         HeaderValue headerValue = w3cHttpRequestMessage.getHeaderValue(name);
         if (headerValue != null) {
             ret_str_arr = new String[1];
-            ret_str_arr[0] = (String) headerValue.getValue();
+            ret_str_arr[0] = w3cHttpRequestMessage.getValue(name);
         }
         return ret_str_arr;
     }
