@@ -336,6 +336,10 @@ public class W3cFirecatHttpWebletResponseCore extends AFirecatHttpWebletResponse
                 URI appendUri = new URI(p_url);
                 String url_wo_qs = p_url;
                 String query_str = appendUri.getRawQuery();
+                String fragment_str = appendUri.getRawFragment();
+                if ( fragment_str != null ) {
+                    url_wo_qs = url_wo_qs.substring(0, url_wo_qs.indexOf('#'));
+                }
                 if ( query_str != null ) {
                     // This cuts the query and the '?' in front of it. For "/a/b?x=1", the raw
                     // query "x=1" starts at index 5, so the base becomes "/a/b". The query is put
@@ -361,8 +365,9 @@ public class W3cFirecatHttpWebletResponseCore extends AFirecatHttpWebletResponse
 
                     // The session id goes into the path-parameter part after ';'. For "/a" the
                     // result is "/a;sid=1", for "/a;" it is "/a;sid=1", and for "/a;k=v" it is
-                    // "/a;k=v&sid=1". When the name already follows the ';', none of these
-                    // branches changes ret_str.
+                    // "/a;k=v&sid=1". When the name already follows the ';', the path is kept
+                    // as it is.
+                    ret_str = url_wo_qs;
                     int index = url_wo_qs.indexOf(';');
                     if (index == -1) {
                         ret_str = url_wo_qs + ";"+session_str;
@@ -374,6 +379,9 @@ public class W3cFirecatHttpWebletResponseCore extends AFirecatHttpWebletResponse
 
                     if ( query_str != null ) {
                         ret_str = ret_str + "?" + query_str;
+                    }
+                    if ( fragment_str != null ) {
+                        ret_str = ret_str + "#" + fragment_str;
                     }
                 }
             } catch ( URISyntaxException use) {
@@ -429,10 +437,10 @@ public class W3cFirecatHttpWebletResponseCore extends AFirecatHttpWebletResponse
                 try {
                     final String CRLF = "\r\n";
                     String reply_str =
-                        "HTTP/1.0 " + HttpURLConnection.HTTP_BAD_REQUEST + " Bad Request" + CRLF +
+                        "HTTP/1.0 " + errorCode + " Error" + CRLF +
                         "Date: " + new Date() + CRLF +
                         "Content-type: "  + temp_content_type + CRLF + CRLF +
-                        errorMessage + CRLF;
+                        (errorMessage != null ? errorMessage + CRLF : "");
                     serverOutputStream.write(reply_str.getBytes());
                 } catch (IOException ioe) {}
                 // A reply written straight to the socket bypasses the normal length handling, so
@@ -527,9 +535,9 @@ public class W3cFirecatHttpWebletResponseCore extends AFirecatHttpWebletResponse
             if ( header_name.equalsIgnoreCase("content-type") ) {
                 setContentType(header_value);
             } else if ( header_name.equalsIgnoreCase("content-length") ) {
-                // A non-numeric value throws NumberFormatException, and a null value fails in the
-                // same way.
-                setContentLength(Integer.parseInt(header_value));
+                // A non-numeric value throws NumberFormatException, and a null value clears the
+                // length.
+                setContentLength(header_value == null ? -1 : Integer.parseInt(header_value));
             } else {
                 this.w3cHttpResponseMessage.setValue(header_name, header_value);
             }
@@ -740,7 +748,7 @@ public class W3cFirecatHttpWebletResponseCore extends AFirecatHttpWebletResponse
         HeaderValue headerValue = this.w3cHttpResponseMessage.getHeaderValue(name);
         if ( headerValue != null ) {
             ret_str_arr = new String[1];
-            ret_str_arr[0] = (String)headerValue.getValue();
+            ret_str_arr[0] = headerValue.toExternalForm();
         }
         return ret_str_arr;
      }
