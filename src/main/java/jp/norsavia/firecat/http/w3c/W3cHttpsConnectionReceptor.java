@@ -77,6 +77,17 @@ public class W3cHttpsConnectionReceptor extends StdThread implements HandshakeCo
 		catch (IOException ioe)
 		{
 			AppLogger.out.printlnDebug("W3cHttpsConnectionReceptor ioe: " + ioe.getMessage());
+			if (socket!=null)
+			{
+				try
+				{
+					socket.close();
+				}
+				catch (IOException closeIoe)
+				{
+					AppLogger.out.printlnDebug("W3cHttpsConnectionReceptor close ioe: " + closeIoe.getMessage());
+				}
+			}
 		}
 		return true;
 	}
