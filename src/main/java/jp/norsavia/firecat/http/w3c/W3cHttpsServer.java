@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -40,6 +41,9 @@ public class W3cHttpsServer implements HttpsServer {
     private boolean fg_is_shutdown = false;
 
     private ServerSocket serverSocket = null;
+    private String built_key_store_file_path = null;
+    private String built_key_store_pass = null;
+    private String built_protocol = null;
     private W3cHttpsConnectionReceptor w3cHttpsConnectionReceptor = null;
 
     private String allowed_proxy_comma_delimited_str = "";
@@ -106,13 +110,17 @@ public class W3cHttpsServer implements HttpsServer {
                 AppLogger.out.printlnDebug("Building w3c Http Server...");
 
                 // サーバーソケット構築
-                if ((this.serverSocket == null) || (this.serverSocket.getLocalPort() != this.getPort())) {
+                if ((this.serverSocket == null) || (this.serverSocket.getLocalPort() != this.getPort())
+                        || !Objects.equals(this.built_key_store_file_path, this.getKeyStoreFile())
+                        || !Objects.equals(this.built_key_store_pass, this.getKeyStorePass())
+                        || !Objects.equals(this.built_protocol, this.getProtocol())) {
                     if (this.serverSocket != null) {
                         try {
                             this.serverSocket.close();
                         } catch (final IOException ignore) {
                             ;
                         }
+                        this.serverSocket = null;
                     }
                     // Both queues are emptied whenever the socket is replaced, so connections
                     // accepted on the old socket are dropped rather than handed to workers.
@@ -134,6 +142,9 @@ public class W3cHttpsServer implements HttpsServer {
                     sslContext.init(keyManagerFactory.getKeyManagers(), null, new SecureRandom());
                     SSLServerSocketFactory sslServerFactory = sslContext.getServerSocketFactory();
                     this.serverSocket = sslServerFactory.createServerSocket(this.getPort());
+                    this.built_key_store_file_path = this.getKeyStoreFile();
+                    this.built_key_store_pass = this.getKeyStorePass();
+                    this.built_protocol = this.getProtocol();
                     // =============================================================================================ここまで
 
                     // 既存のW3cHttpConnectionReceptor(再構築に伴って不要になったソケットをインスタンスに持ったまま最後の時を迎えようとしている奴を停止させる
