@@ -151,6 +151,7 @@ public class W3cStaticResourceEndPointFilter implements IEndPointFilter {
 							.length());
 					FileInputStream fileInputStream = new FileInputStream(
 							resourcePath);
+					try {
 					AWebletOutputStream aWebleOutputStream = iHttpWebletResponse
 							.getBodyOutputStream();
 					byte[] byte_arr = new byte[REQ_BUFF_SIZE];
@@ -159,7 +160,9 @@ public class W3cStaticResourceEndPointFilter implements IEndPointFilter {
 						aWebleOutputStream.write(byte_arr, 0, read_byte_count);
 					}
 					fg_file_found = true;
-					fileInputStream.close();
+					} finally {
+						fileInputStream.close();
+					}
 
 				} else {
 					// Possible directory, if no path_info
