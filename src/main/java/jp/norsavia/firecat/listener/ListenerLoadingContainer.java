@@ -50,8 +50,8 @@ public class ListenerLoadingContainer {
   }
 
   /**
-   * Returns one entry per registered class name. A null cached entry is instantiated again on
-   * every call, and the new instance is not stored back. An entry stays null if that class cannot
+   * Returns one entry per registered class name. A null cached entry is instantiated and the new
+   * instance is stored back for later calls. An entry stays null if that class cannot
    * be loaded.
    */
   public Object[] getAllListenerInstances() {
@@ -63,6 +63,9 @@ public class ListenerLoadingContainer {
         Object temp_obj = listenerContext.getAttr(keys[i]);
         if (temp_obj == null) {
           temp_obj = instantiateObject(keys[i]);
+          if (temp_obj != null) {
+            listenerContext.setAttr(keys[i], temp_obj);
+          }
         }
         ret_arr[i] = temp_obj;
       }
