@@ -99,8 +99,7 @@ public class DirRepository implements IRepository {
     }
     // リンク許可がなければリポジトリー配下のファイルに限る
     if ((resourceFile != null) && (resourceFile.exists())) {
-      if (fg_allow_linking ||
-          GenUtils.strStartsWith(resourceFile.toString(), repositoryPath.toString())) {
+      if (fg_allow_linking || isInsideRepository(resourceFile)) {
         try {
           if (! fg_repository_used) {
             fg_repository_used = true;
@@ -112,6 +111,15 @@ public class DirRepository implements IRepository {
       }
     }
     return ret_url;
+  }
+
+  private boolean isInsideRepository(File file) {
+    String repo = repositoryPath.toString();
+    String path = file.toString();
+    if (path.equals(repo) || repo.endsWith(File.separator)) {
+      return GenUtils.strStartsWith(path, repo);
+    }
+    return GenUtils.strStartsWith(path, repo + File.separator);
   }
 
   /**
@@ -141,6 +149,9 @@ public class DirRepository implements IRepository {
         File[] resource_list = null;
         // listFiles returns null when the path is a plain file, not a directory.
         resource_list = resourceFile.listFiles();
+        if (resource_list == null) {
+          return null;
+        }
         int resource_count = resource_list.length;
         ret_url_arr = new URL[resource_count];
         for (int i=0; i < resource_count; i++) {
@@ -177,6 +188,9 @@ public class DirRepository implements IRepository {
       if (fg_allow_linking ||
           GenUtils.strStartsWith(resourceFile.toString(), repositoryPath.toString())) {
         ret_list = resourceFile.list();
+        if (ret_list == null) {
+          return null;
+        }
         int name_count = ret_list.length;
         for (int i=0; i < name_count; i++) {
           ret_list[i] = path_name_prefix + ret_list[i];
@@ -209,7 +223,11 @@ public class DirRepository implements IRepository {
         int resource_size = urlConnection.getContentLength();
         if (resource_size != 0) {
            InputStream inputStream = urlConnection.getInputStream();
-          ret_buff = readBytesFromInputStream(inputStream, resource_size);
+          try {
+            ret_buff = readBytesFromInputStream(inputStream, resource_size);
+          } finally {
+            inputStream.close();
+          }
         }
       } catch (IOException ioe) {
         throw new RuntimeException(ioe);
