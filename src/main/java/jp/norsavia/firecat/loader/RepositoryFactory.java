@@ -75,13 +75,12 @@ public class RepositoryFactory {
 		if (repository_scheme == null || repository_scheme.equalsIgnoreCase("file")) {
 			File repository_pathFile = null;
 			try {
-				// Unlike the other methods, only a leading "/" marks the path absolute; anything
-				// else, including a relative "file:" URI, is joined to basePath as raw text.
-				if (GenUtils.strStartsWith(repository_uri_str, "/")) {
-					repository_pathFile = FileManager.me.createFileObjWithUri(repository_uri_obj);
-				} else {
+				// A leading "/" or an absolute file path is used as is; anything else, including
+				// a relative "file:" URI, is resolved against basePath.
+				repository_pathFile = FileManager.me.createFileObjWithUri(repository_uri_obj);
+				if (!GenUtils.strStartsWith(repository_uri_str, "/") && !repository_pathFile.isAbsolute()) {
 					repository_pathFile = FileManager.me.createFileObj(
-						basePath, repository_uri_str);
+						basePath, repository_pathFile.getPath());
 				}
 				repository_pathFile = repository_pathFile.getCanonicalFile();
 				if (!fg_allow_linking) {
@@ -125,7 +124,7 @@ public class RepositoryFactory {
 				}
 				repository_pathFile = repository_pathFile.getCanonicalFile();
 				if (!fg_allow_linking) {
-					if (!GenUtils.strStartsWith(repository_pathFile.toString(), basePath.toString())) {
+					if (!repository_pathFile.toPath().startsWith(basePath.toPath())) {
 						throw new ConfigRtException("Linking not allowed for: " +
 							repository_pathFile.toString());
 					}
