@@ -27,8 +27,8 @@ public class AccessLogFilter implements IFilter {
 	private static final String COMMON_LOG_FORMAT = "%h %l %u %t \"%r\" %>s %b";
 	private static final String COMBINED_LOG_FORMAT = "%h %l %u %t \"%r\" %>s %b \"%{Referer}i\" \"%{User-Agent}i\"";
 	/**
-	 * Both formats are shared across instances and SimpleDateFormat is not thread-safe; access is
-	 * only partly serialized by writeToFile's lock, which does not cover the %t formatting.
+	 * Both formats are shared across instances and SimpleDateFormat is not thread-safe; filename
+	 * formatting is serialized by writeToFile's lock and %t formatting by a lock on log_dateFormat.
 	 */
 	private static final DateFormat log_dateFormat = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss", Locale.US);
 	private static final DateFormat filename_dateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -202,7 +202,9 @@ public class AccessLogFilter implements IFilter {
                         // e.g. [17/Nov/2007:18:03:39 +0900]
                         Calendar curr_cal = Calendar.getInstance();
                         int temp_int = 0;
-                        body_str += "[" + log_dateFormat.format(curr_cal.getTime()) + " ";
+                        synchronized (log_dateFormat) {
+                            body_str += "[" + log_dateFormat.format(curr_cal.getTime()) + " ";
+                        }
                         // Offsets are in milliseconds; e.g. +9h = 32400000 / 60000 = 540 minutes,
                         // giving "+0900".
                         int timezone_in_mins = (curr_cal.get(Calendar.ZONE_OFFSET) + curr_cal.get(Calendar.DST_OFFSET)) / 60000;
@@ -294,14 +296,18 @@ public class AccessLogFilter implements IFilter {
     		* check if day shifted;
     		*/
     		Calendar curr_cal = Calendar.getInstance();
-    		// Without timestamps one file is kept forever. The old writer is replaced without
-    		// being closed.
+    		// Without timestamps one file is kept forever. The old writer is closed before
+    		// being replaced.
     		if (fg_add_timestamp &&
     			curr_fileWriter_day_of_the_month != curr_cal.get(Calendar.DAY_OF_MONTH))
     		{
     			/*
     			* assign a new one for the new day;
     			*/
+    			try {
+    				curr_fileWriter.close();
+    			} catch (IOException ioe) {
+    			}
     			ret_fileWriter = createFileWriter();
     		}
     	}
