@@ -210,6 +210,7 @@ public class AccessLoggerCarton extends AChildlessCartonBase
 			// Swaps back from the new info to the old one; this applies only to updates, because
 			// after the first load old_loadingInfoImpl is null.
 			iFilterInfoActionListener.updateFilterInfo(this.loadingInfoImpl, this.old_loadingInfoImpl);
+			this.loadingInfoImpl = this.old_loadingInfoImpl;
 			// Cleared so a second rollback does not swap again.
 			this.old_loadingInfoImpl = null;
 		}
