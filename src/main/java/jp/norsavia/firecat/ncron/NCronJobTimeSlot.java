@@ -153,8 +153,11 @@ public class NCronJobTimeSlot {
         else// そうでない場合は月日を設定
         {
             // -1 (ワイルドカード) の場合は現在月のまま
-            if (calMonth > -1)
+            if (calMonth > -1) {
+                if (dayOfMonth == -1 && calMonth != nowCalendar.get(Calendar.MONTH))
+                    nextExecutionCalendar.set(Calendar.DAY_OF_MONTH, 1);// 月が違えばひとまず日付は１
                 nextExecutionCalendar.set(Calendar.MONTH, calMonth);
+            }
             // -1 (ワイルドカード) の場合は現在日のまま
             // Minimum: 1, Maximum: 31
             if (dayOfMonth > -1)
@@ -282,14 +285,15 @@ public class NCronJobTimeSlot {
             else if (calMonth == -1 && dayOfMonth > -1 && hourOfDay > -1
                     && minuteOfHour > -1)// 毎月XX日XX時XX分の場合 翌月の同日に進める
                 {
-                // add(MONTH, 1) pins the day to the last day of a shorter month, for example day
-                // 31 into a 30-day month gives day 30.
+                // Starting from day 1 keeps add(MONTH, 1) from pinning the day to the last day
+                // of a shorter month.
+                nextExecutionCalendar.set(Calendar.DATE, 1);
                 nextExecutionCalendar.add(Calendar.MONTH, 1);
-                // If the day was pinned, setting dayOfMonth again rolls it over because the
-                // calendar is lenient. For example, day 31 in a 30-day month becomes the 1st of
-                // the following month.
-                if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
-                    nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
+                // Months shorter than dayOfMonth are skipped. For example, day 31 after January
+                // becomes March 31.
+                while (nextExecutionCalendar.getActualMaximum(Calendar.DATE) < dayOfMonth)
+                    nextExecutionCalendar.add(Calendar.MONTH, 1);
+                nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
             }
             else if (calMonth == -1 && dayOfMonth == -1
                     && hourOfDay > -1 && minuteOfHour > -1)// 毎日XX時XX分の場合 翌日に進める
