@@ -109,6 +109,13 @@ public class Njp13ForwardRequestPacketizer implements Njp13Constants, IReusableO
     }
      // The -1 byte ends the optional attribute list before headers begin; the receiver relies on
      // it to tell the sections apart.
+     if (njp13Packet.getRemaining_length() < 1) {
+       njp13Packet.markPayload_length();
+       njp13Packet_vector.add(njp13Packet);
+       njp13Packet = new Njp13Packet();
+       njp13Packet.resetRequestPacket();
+       njp13Packet.setPacket_sub_type(33);
+     }
      njp13Packet.appendByte((byte) -1);
 
     String[] header_names = njp13ForwardRequest.getAllHeader_names();
@@ -152,8 +159,15 @@ public class Njp13ForwardRequestPacketizer implements Njp13Constants, IReusableO
 
     }
 
-    // Second -1 terminator closes the header list; neither terminator is counted in a size check,
-    // so a packet filled exactly may overflow by one byte.
+    // Second -1 terminator closes the header list; like the first, it starts a continuation
+    // packet when the current one is already full.
+    if (njp13Packet.getRemaining_length() < 1) {
+      njp13Packet.markPayload_length();
+      njp13Packet_vector.add(njp13Packet);
+      njp13Packet = new Njp13Packet();
+      njp13Packet.resetRequestPacket();
+      njp13Packet.setPacket_sub_type(33);
+    }
     njp13Packet.appendByte((byte) -1);
      njp13Packet.markPayload_length();
      // Marks the request's final packet; all earlier ones were already stored in
