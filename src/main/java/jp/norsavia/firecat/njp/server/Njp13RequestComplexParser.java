@@ -34,7 +34,11 @@ public class Njp13RequestComplexParser implements Njp13Constants, IReusableObj {
 			
 			// Read the 6-byte header
 			while(bytes_read < 6) {
-				bytes_read += serverRequestInputStream.read(byte_buff, bytes_read, 6 - bytes_read);
+				int n = serverRequestInputStream.read(byte_buff, bytes_read, 6 - bytes_read);
+				if (n < 0) {
+					throw new Njp13ParseException("Connection closed while reading header");
+				}
+				bytes_read += n;
 			}
 			
 			packet_type = firstPacket.readInt();
