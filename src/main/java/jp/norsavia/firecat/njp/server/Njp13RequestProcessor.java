@@ -34,7 +34,11 @@ public class Njp13RequestProcessor implements Njp13Constants {
 			byte[] byte_buff = firstPacket.getByteBuffer();
 			
 			while(bytes_read < 10) {
-				bytes_read += serverRequestInputStream.read(byte_buff, bytes_read, 10 - bytes_read);
+				int n = serverRequestInputStream.read(byte_buff, bytes_read, 10 - bytes_read);
+				if (n < 0) {
+					throw new IOException("Unexpected end of stream");
+				}
+				bytes_read += n;
 			}
 			
 			packet_type = firstPacket.getPacket_type();
@@ -58,8 +62,13 @@ public class Njp13RequestProcessor implements Njp13Constants {
 					firstPacket, 
 					10);
 			
-			// Requests spanning several packets are not read; spins if this is not the last packet
-			while (!fg_last_packet) {}
+			// Continuation packets are read up to the last one; their bodies are not used here
+			while (!fg_last_packet) {
+				Njp13Packet nextPacket = new Njp13Packet();
+				fillPacketByteBuffer(serverRequestInputStream, serverResponseOutputStream, nextPacket, 0);
+				fillPacketByteBuffer(serverRequestInputStream, serverResponseOutputStream, nextPacket, 10);
+				fg_last_packet = nextPacket.getIs_last_packet();
+			}
 
 			switch(request_type) {
 			case 21:
@@ -128,7 +137,11 @@ public class Njp13RequestProcessor implements Njp13Constants {
 		int packet_length = njp13Packet.getPayload_length() + 10;
 		
 		for(int bytes_read = start_bytes_read; bytes_read < packet_length; ) {
-			bytes_read += serverRequestInputStream.read(njp13Packet.getByteBuffer(), bytes_read, packet_length - bytes_read);
+			int n = serverRequestInputStream.read(njp13Packet.getByteBuffer(), bytes_read, packet_length - bytes_read);
+			if (n < 0) {
+				throw new IOException("Unexpected end of stream");
+			}
+			bytes_read += n;
 		}
 		
 	}
