@@ -126,6 +126,9 @@ public class Njp13Server implements Runnable, NetServer {
 						try {
 							serverSocket.close();
 						} catch (IOException se) {}
+						stop();
+						httpWorkerVector.clear();
+						httpWorkerThreadVector.clear();
 					}
 					serverSocket = new ServerSocket(server_port);
 				}
