@@ -29,11 +29,11 @@ implements Njp13Constants, Runnable {
 	private boolean fg_skip_stop = false;
 	int worker_socket_timeout = 0;
 
-	protected boolean worker_action_run = false;
-	protected boolean worker_status_run = false;
+	protected volatile boolean worker_action_run = false;
+	protected volatile boolean worker_status_run = false;
 	
-	protected boolean worker_action_pause = false;
-	protected boolean worker_status_pause = false;
+	protected volatile boolean worker_action_pause = false;
+	protected volatile boolean worker_status_pause = false;
 	
 	private InputStream currentInputStream = null;
 	
