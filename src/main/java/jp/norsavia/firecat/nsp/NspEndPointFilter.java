@@ -318,11 +318,21 @@ public class NspEndPointFilter implements IEndPointFilter {
 
 				AppLogger.out.printlnDebug("compilation_cmd: " + compilation_cmd);
 
-				Process compilationProcess = Runtime.getRuntime().exec(compilation_cmd);
+				Process compilationProcess = new ProcessBuilder(compilation_cmd.trim().split("\\s+")).redirectErrorStream(true).start();
+				LineNumberReader compilerOutputReader = new LineNumberReader(new InputStreamReader(compilationProcess.getInputStream()));
+				StringBuilder compiler_output = new StringBuilder();
+				String compiler_line;
+				while ((compiler_line = compilerOutputReader.readLine()) != null) {
+					compiler_output.append(compiler_line).append('\n');
+				}
+				compilerOutputReader.close();
 
 				// Waiting here means the compiler has finished before the class is loaded further
 				// down.
-				compilationProcess.waitFor();
+				if (compilationProcess.waitFor() != 0) {
+					nspWorkClassPath.delete();
+					throw new WebletRtException("Compilation failed: " + compiler_output);
+				}
 
 				// ------------------------------
 				// END: compilation
@@ -393,6 +403,8 @@ public class NspEndPointFilter implements IEndPointFilter {
 			// unsupported encoding we can report it.
 			if (t instanceof UnsupportedEncodingException) {
 				this.handleUnsupportedEncodingException((UnsupportedEncodingException) t, iHttpWebletRequest, iHttpWebletResponse, nsp_virtual_path);
+			} else {
+				throw wre;
 			}
 		} catch (SrcParseRtException spre) {
 			this.handleSrcParseRtException(spre, iHttpWebletRequest, iHttpWebletResponse, nsp_virtual_path);
