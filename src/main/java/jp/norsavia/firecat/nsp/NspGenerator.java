@@ -71,9 +71,10 @@ public class NspGenerator
                 generation_dir_pathFile.mkdirs();
             }
             File generation_weblet_pathFile = FileManager.me.createFileObj(generation_dir_pathFile, (new StringBuilder(String.valueOf(nsp_weblet_name))).append(SRC_EXT).toString());
-            // Auto-flush is on, so each println reaches the file; the writer is never closed in
-            // this method.
+            // Auto-flush is on, so each println reaches the file; the writer is closed before this
+            // method returns.
             PrintWriter filePrintWriter = new PrintWriter(new FileWriter(generation_weblet_pathFile), true);
+            try {
             // A null package name writes the class into the default package; an empty string would
             // still write "package ;".
             if (src_package_name != null) {
@@ -115,6 +116,9 @@ public class NspGenerator
             iNodeSrcGenerator.configureNode(aDomNode, nspPageGenerationContext, new ServerScriptStrBuildWriter(filePrintWriter, "server_script", 60000));
             iNodeSrcGenerator.generateNodeSrc();
             filePrintWriter.println((new StringBuilder("} // public class ")).append(nsp_weblet_name).toString());
+            } finally {
+                filePrintWriter.close();
+            }
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
         }
