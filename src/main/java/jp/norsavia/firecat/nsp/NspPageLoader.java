@@ -1,6 +1,8 @@
 package jp.norsavia.firecat.nsp;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -29,7 +31,7 @@ public class NspPageLoader
             String src_package_name,
             ClassLoader contextClassLoader)
     {
-        // Any failure below, including compile errors or a missing class, is swallowed, and the
+        // Any failure below, including compile errors or a missing class, is logged, and the
         // method returns null.
         INspPage retNspPage = null;
         try {
@@ -93,6 +95,12 @@ public class NspPageLoader
                 // The command is split on whitespace, so paths that contain spaces break it. Only
                 // completion is awaited; the exit status and compiler output are not checked.
                 Process compilationProcess = Runtime.getRuntime().exec(compilation_cmd);
+                final InputStream compilationErrStream = compilationProcess.getErrorStream();
+                Thread errDrainThread = new Thread() {
+                    public void run() { drainStream(compilationErrStream); }
+                };
+                errDrainThread.start();
+                drainStream(compilationProcess.getInputStream());
                 compilationProcess.waitFor();
             }
             if (fg_file_found) {
@@ -106,7 +114,19 @@ public class NspPageLoader
                 retNspPage = (INspPage)urlClassLoader.loadClass(load_class_name).newInstance();
             }
         }
-        catch (Exception exception) { }
+        catch (Exception exception) {
+            if (exception instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            AppLogger.out.printlnDebug((new StringBuilder("nsp page load failed: ")).append(String.valueOf(exception)).toString());
+        }
         return retNspPage;
+    }
+
+    private static void drainStream(InputStream in)
+    {
+        byte buf[] = new byte[4096];
+        try {
+            while (in.read(buf) != -1) { }
+        } catch (IOException ioexception) { }
     }
 }
