@@ -9,7 +9,7 @@ import jp.norsavia.util.AttrContext;
  * <P>Description: NSP即行型エンジンでの１ページ生成ごとのコンテキスト用クラス</P>
  */
 public class NspPageGenerationContext {
-    private AttrContext pageGenerationAttrContext = null;
+    private AttrContext pageGenerationAttrContext = new AttrContext();
     /**
      * Read through containsServerScript and false until set.
      */
