@@ -1,6 +1,7 @@
 package jp.norsavia.firecat.nsp.ntag.implicit;
 
 import jp.norsavia.firecat.nsp.ANspTag;
+import jp.norsavia.firecat.http.util.WebUri;
 import jp.norsavia.util.GenUtils;
 import jp.norsavia.weppli.IRequestDispatcher;
 import jp.norsavia.weppli.nsp.ntag.TagRtException;
@@ -36,7 +37,9 @@ public class PageTemplateTag extends ANspTag {
 		// "~/" stands for the weppli: "~/t.nsp" is dispatched as "/t.nsp", which the dispatcher takes
 		// from the weppli's context path, while its folders are counted in the path from the server
 		// root ("/app/t.nsp" on a weppli at "/app/").
-		String template_server_path = template_url;
+		String request_uri_path = request.getRequestUriPath();
+		String template_server_path = template_url.startsWith("/") ? template_url
+				: new WebUri(request_uri_path.substring(0, request_uri_path.lastIndexOf('/') + 1) + template_url).getNormalized_uri();
 		if (template_url.startsWith("~/")) {
 			template_url = template_url.substring(1);
 			template_server_path = (pageContext.getWeppliContextPath() + template_url).replace("//", "/");
