@@ -39,8 +39,8 @@ public class UrlTag extends ANspTag{
 			src=response.appendSessionInfo(src);
 		}
 			
-		// println adds a line break after the URL in the output.
-		getParentBodyBuffer().println(src);
+		// print writes the URL with no trailing line break.
+		getParentBodyBuffer().print(src);
 		return(1);
 		
 	}
