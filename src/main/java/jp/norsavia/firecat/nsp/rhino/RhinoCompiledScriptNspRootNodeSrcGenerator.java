@@ -37,7 +37,7 @@ public class RhinoCompiledScriptNspRootNodeSrcGenerator extends ANodeSrcGenerato
 		this.outBuildWriter.printlnRaw();
 		this.outBuildWriter.printlnRaw("\t\t\tpageExecContext.setAttr(\"currOut\", resOut);");
 		this.outBuildWriter.printlnRaw();
-		this.outBuildWriter.printlnRaw("\t\t\tif(server_script == null)");	
+		this.outBuildWriter.printlnRaw("\t\t\tif(compiledScript == null)");	
 		this.outBuildWriter.printlnRaw("\t\t\t{");	
 		this.outBuildWriter.printlnRaw("\t\t\t\tserver_script = \"\" // SERVER_SCRIPT_START_MARKER");
 	}
@@ -50,7 +50,7 @@ public class RhinoCompiledScriptNspRootNodeSrcGenerator extends ANodeSrcGenerato
 	
 	/**
 	 * Closes the concatenation, then compiles it inside the same first-request block, so compiling
-	 * happens once per class.
+	 * happens only until a compiled script is stored.
 	 */
 	public void handleAfterChildNodesWithJs()
 	{
@@ -63,7 +63,7 @@ public class RhinoCompiledScriptNspRootNodeSrcGenerator extends ANodeSrcGenerato
 		this.outBuildWriter.printlnRaw();
 		// Closing this block here keeps compile inside the one-time branch and evaluation outside
 		// it.
-		this.outBuildWriter.printlnRaw("\t\t\t} // if(server_script == null)");
+		this.outBuildWriter.printlnRaw("\t\t\t} // if(compiledScript == null)");
 		this.outBuildWriter.printlnRaw();
 		// Fresh bindings each request let one compiled script serve concurrent requests with their
 		// own variables.
