@@ -95,7 +95,7 @@ public class RhinoNspGenerator extends NspGenerator
             }
 
             //#### import
-            filePrintWriter.println("import java.lang.reflect.InvocationTargetException;;");
+            filePrintWriter.println("import java.lang.reflect.InvocationTargetException;");
             filePrintWriter.println();
             
             filePrintWriter.println("import javax.script.Bindings;");
