@@ -39,6 +39,8 @@ public class WebletPrioritizedLoadingCache extends
 						loadingInfoPriorityAndRegExPrecisionSortedParamContext.getParam(infoName)) {
 				if (retObj != null) {
 					((IWeblet)retObj).destroy();
+					cacheContext.removeAttr(infoName);
+					cacheLoadingInfoPtrContext.removeAttr(infoName);
 				}
 				Object tempObj = loadingInfoPriorityAndRegExPrecisionSortedParamContext.getParam(infoName);
 				if (tempObj != null) {
