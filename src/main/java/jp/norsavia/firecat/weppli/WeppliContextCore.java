@@ -1257,10 +1257,10 @@ public class WeppliContextCore
 			
 			temp_uri = temp_uri.substring(weppli_context_uri_path.length());
 			
-			// The query is cut at the last '?', before any ';', so the path parameter is found
+			// The query is cut at the first '?', before any ';', so the path parameter is found
 			// only in what precedes the query. Example: with context path "/app/", "a/b;x=1?q=2"
 			// gives query "q=2", path param "x=1", scan path "/app/a/b".
-			if ((str_ptr = temp_uri.lastIndexOf("?")) != -1) {
+			if ((str_ptr = temp_uri.indexOf("?")) != -1) {
 				
 				// A trailing '?' or ';' with nothing after it is still stripped, but the setter is
 				// not called, so the WebUri keeps its earlier value.
@@ -1720,7 +1720,7 @@ public class WeppliContextCore
 		IEndPointFilter[] iEndPointFilter_arr = getAllEndPointFilters();
 		IEndPointFilter targetEndPointFilter = null;
 
-		int end_point_filter_count = iEndPointFilter_arr.length;
+		int end_point_filter_count = (iEndPointFilter_arr == null) ? 0 : iEndPointFilter_arr.length;
 		
 		for (int i = 0; i < end_point_filter_count; i++) {
 			
@@ -2401,8 +2401,8 @@ public class WeppliContextCore
 	}
 
 	/**
-	 * Returns null when no end point filters are cached. getInternalRequestDispatcher reads its
-	 * length without checking for null.
+	 * Returns null when no end point filters are cached. getInternalRequestDispatcher treats null
+	 * as no filters.
 	 */
 	public IEndPointFilter[] getAllEndPointFilters() {
 		
