@@ -57,6 +57,9 @@ public WeppliHttpSessionContextImpl( String session_id, IWeppliContext weppliCon
 		this.httpSessionGroup=httpSessionGroup;
 
 		this.httpSessionEventListener_arr=httpSessionEventListener_arr;
+		// The attribute listeners are stored before the created event is sent, so a listener that
+		// sets an attribute during creation finds them in place.
+		this.httpSessionAttrEventListener_arr=httpSessionAttrEventListener_arr;
 		{
 			// セッションが作成されたイベントを通達
 			int httpSessionEventListener_count=httpSessionEventListener_arr.length;
@@ -67,9 +70,6 @@ public WeppliHttpSessionContextImpl( String session_id, IWeppliContext weppliCon
 				}
 			}
 		}
-		// The attribute listeners are stored after the created event is sent, so a listener that
-		// sets an attribute during creation finds this field still null.
-		this.httpSessionAttrEventListener_arr=httpSessionAttrEventListener_arr;
 		
 	}
 	public HttpSessionContextGroup getHttpSessionContextGroup(){
@@ -239,9 +239,8 @@ public WeppliHttpSessionContextImpl( String session_id, IWeppliContext weppliCon
 	public void  setMaxInactiveInterval( long interval ){
 		// 排他をとる
 		synchronized( this ){
-			// This checks the current value, not the argument, so a new interval below -1 is
-			// accepted.
-			if ( max_inactive_interval_s < -1 )
+			// A new interval below -1 is rejected.
+			if ( interval < -1 )
 			{
 				throw new IllegalArgumentException();
 			}
