@@ -85,6 +85,10 @@ public class ContentTypeMapCarton extends AChildlessCartonBase {
 		}
 	}
 
+	protected void processBeginConfig() {
+		old_contentTypeMapInfoImpl = null;
+	}
+
 	protected void processRollbackConfig() {
 		// Rolls back only a replacement; a first-time add is not undone here, and the old
 		// reference is cleared so the rollback runs once.

@@ -149,10 +149,15 @@ public class EndPointFilterCarton extends ACartonBase implements
 				.removeEndPointFilterInfo(loadingInfoImpl);
 	}
 
+	protected void processBeginConfig() {
+		old_loadingInfoImpl = loadingInfoImpl;
+	}
+
 	protected void processRollbackConfig() {
-		if (old_loadingInfoImpl != null) {
+		if (old_loadingInfoImpl != null && old_loadingInfoImpl != loadingInfoImpl) {
 			iEndPointFilterInfoActionListener.updateEndPointFilterInfo(
 					loadingInfoImpl, old_loadingInfoImpl);
+			loadingInfoImpl = old_loadingInfoImpl;
 			old_loadingInfoImpl = null;
 		}
 		// Clearing the flag keeps a rolled-back change from being reported on the next update.

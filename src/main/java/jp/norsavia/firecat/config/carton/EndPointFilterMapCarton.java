@@ -113,6 +113,10 @@ public class EndPointFilterMapCarton extends AChildlessCartonBase {
 		}
 	}
 
+	protected void processBeginConfig () {
+		this.old_loadingMapInfoImpl = null;
+	}
+
 	/**
 	 * Swaps the listener entry back to the previous info. With no previous info, for example after
 	 * a first load, nothing is undone.
@@ -123,6 +127,7 @@ public class EndPointFilterMapCarton extends AChildlessCartonBase {
 				this.loadingMapInfoImpl,
 				this.old_loadingMapInfoImpl);
 
+			this.loadingMapInfoImpl = this.old_loadingMapInfoImpl;
 			this.old_loadingMapInfoImpl = null;
 		}
 	}

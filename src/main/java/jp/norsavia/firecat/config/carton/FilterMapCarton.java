@@ -111,6 +111,10 @@ public class FilterMapCarton extends AChildlessCartonBase {
 		}
 	}
 
+	protected void processBeginConfig () {
+		this.old_loadingMapInfoImpl = null;
+	}
+
 	/**
 	 * Restores the previous info once; later rollbacks do nothing until the next rebuild.
 	 */
@@ -120,6 +124,7 @@ public class FilterMapCarton extends AChildlessCartonBase {
 				this.loadingMapInfoImpl,
 				this.old_loadingMapInfoImpl);
 
+			this.loadingMapInfoImpl = this.old_loadingMapInfoImpl;
 			this.old_loadingMapInfoImpl = null;
 		}
 	}

@@ -119,6 +119,7 @@ public class NCronCarton extends ACartonBase {
 	}
 	@Override
 	protected void processBeginConfig() {
+		old_cartonAttrContext = null;
 		if(nCronWorker!=null)
 			nCronWorker.stop();
 	}

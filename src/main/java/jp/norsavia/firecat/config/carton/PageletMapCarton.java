@@ -106,6 +106,10 @@ public class PageletMapCarton extends AChildlessCartonBase {
         }
     }
 
+    protected void processBeginConfig() {
+        this.old_loadingMapInfoImpl = null;
+    }
+
     protected void processRollbackConfig() {
         // Restores the previous mapping in the listener; loadingMapInfoImpl refers to the
         // restored object afterwards.

@@ -203,6 +203,11 @@ public class AccessLoggerCarton extends AChildlessCartonBase
 	}
 
 	@Override
+	protected void processBeginConfig() {
+		this.old_loadingInfoImpl = null;
+	}
+
+	@Override
 	protected void processRollbackConfig() {
 		//更新の場合だけ
 
