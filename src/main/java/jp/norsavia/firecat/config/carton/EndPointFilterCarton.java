@@ -98,7 +98,10 @@ public class EndPointFilterCarton extends ACartonBase implements
 	protected void processBeforeUpdateChildNodes()
 			throws ConfigException {
 		if (loadingInfoImpl == null
-				|| hotAttrContainer.hasAttrChange("class_name")) { //info未作成またはクラス名に変更がある場合
+				|| hotAttrContainer.hasAttrChange("class_name") //info未作成またはクラス名に変更がある場合
+				|| hotAttrContainer.hasAttrChange("priority")
+				|| hotAttrContainer.hasAttrChange("sib_priority")
+				|| hotAttrContainer.hasAttrChange("fg_delegate")) {
 			String temp_idt_name = hotAttrContainer.getAttrValue("idt_name");
 			String temp_class_name = hotAttrContainer
 					.getAttrValue("class_name");

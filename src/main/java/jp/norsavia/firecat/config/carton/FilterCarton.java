@@ -101,10 +101,12 @@ public class FilterCarton extends ACartonBase implements IStrAttrActionListener 
 	 * write into it through attrChanged.
 	 */
 	protected void processBeforeUpdateChildNodes () throws ConfigException {
-		// Only a class_name change, or the first load, rebuilds; a priority change alone keeps the
-		// current info.
+		// The first load, or a change of class_name, priority, sib_priority or fg_delegate, rebuilds.
 		if (this.loadingInfoImpl == null
-		|| this.hotAttrContainer.hasAttrChange ("class_name")) {
+		|| this.hotAttrContainer.hasAttrChange ("class_name")
+		|| this.hotAttrContainer.hasAttrChange ("priority")
+		|| this.hotAttrContainer.hasAttrChange ("sib_priority")
+		|| this.hotAttrContainer.hasAttrChange ("fg_delegate")) {
 			String temp_idt_name = this.hotAttrContainer.getAttrValue ("idt_name");
 			String temp_class_name = this.hotAttrContainer.getAttrValue ("class_name");
 			String temp_delegate_priority_str = "0";

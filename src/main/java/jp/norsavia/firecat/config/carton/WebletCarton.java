@@ -83,9 +83,12 @@ public class WebletCarton extends ACartonBase implements
 
     // ** hook method
     protected void processBeforeUpdateChildNodes() throws ConfigException {
-        // A new LoadingInfoImpl is built only on first update or when class_name changes; changes
-        // to priority, sib_priority or fg_delegate alone keep the existing one.
-        if (loadingInfoImpl==null || hotAttrContainer.hasAttrChange("class_name")) {
+        // A new LoadingInfoImpl is built on first update or when class_name, priority, sib_priority
+        // or fg_delegate changes.
+        if (loadingInfoImpl==null || hotAttrContainer.hasAttrChange("class_name")
+                || hotAttrContainer.hasAttrChange("priority")
+                || hotAttrContainer.hasAttrChange("sib_priority")
+                || hotAttrContainer.hasAttrChange("fg_delegate")) {
             String temp_idt_name=hotAttrContainer.getAttrValue("idt_name");
             String temp_class_name = hotAttrContainer.getAttrValue("class_name");
             String temp_delegate_priority_str="0";
