@@ -620,7 +620,7 @@ public class InternalWebletResponseCore extends AFirecatHttpWebletResponseBase {
 	@Override
 	public String[] getAllHeadersForName(String name)
 	{
-		return this.res_headerParamContext.getAllParamsForKey(name);
+		return this.res_headerParamContext.getAllParamsForKey(name == null ? null : name.toLowerCase());
 	}
 
 	// - -------------------------------------------- -

@@ -382,14 +382,14 @@ public abstract class AFirecatHttpWebletRequestBase implements
 	}
 
 	/**
-	 * The scheme is always "http", even on secure connections. The port is omitted only when it is
-	 * 80, so an unparsable port appears as ":-1".
+	 * The scheme follows the connection. The port is omitted only when it is the scheme's default,
+	 * so an unparsable port appears as ":-1".
 	 */
 	public String getRequestUrlPath() {
-		StringBuffer ret_stringBuffer=new StringBuffer("http://");
+		StringBuffer ret_stringBuffer=new StringBuffer(isSecureConn() ? "https://" : "http://");
 		ret_stringBuffer.append(getServerName());
 		int server_port_int=getServerPort();
-		if (server_port_int != 80) {
+		if (server_port_int != (isSecureConn() ? 443 : 80)) {
 			ret_stringBuffer.append(":" + server_port_int);
 		}
 		ret_stringBuffer.append(getRequestUriPath());
