@@ -73,19 +73,20 @@ public class SimpleHttpClient implements Runnable
       InputStreamReader inputStreamReader = new InputStreamReader(System.in);
       BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
       System.err.println("Enter command to send(\\e to start sending):");
-      // Busy-polls stdin until a line equal to \e arrives; EOF on stdin never ends the loop
-      // because has_EOF is never set.
+      // Blocks on each line; input ends at a line equal to \e or at end of stream.
       while (!has_EOF)
       {
-        if (bufferedReader.ready())
+        String next_line = bufferedReader.readLine();
+        if (next_line == null)
         {
-          String next_line = bufferedReader.readLine();
-          if (next_line.equals("\\e"))
-          {
-            break;
-          }
-          cmd_str += next_line + "\n";
+          has_EOF = true;
+          continue;
         }
+        if (next_line.equals("\\e"))
+        {
+          break;
+        }
+        cmd_str += next_line + "\n";
       }
       if (cmd_str.length() > 0)
       {

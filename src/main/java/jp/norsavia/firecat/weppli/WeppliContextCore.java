@@ -3771,14 +3771,18 @@ public class WeppliContextCore
 	}
 	
 	/**
-	 * Only unmaps this context from the host. Listeners registered with the host in init stay
-	 * registered.
+	 * Unmaps this context from the host and removes the listeners registered with the host in
+	 * init.
 	 */
 	public void destroy() {
 
 		hostContextCore.removeWeppliContextCoreMapping(
 				weppli_context_uri_path_map,
 				this);
+		hostContextCore.removeFilterActionListener(this);
+		hostContextCore.removeFilterMapActionListener(this);
+		hostContextCore.removeEndPointFilterActionListener(this);
+		hostContextCore.removeEndPointFilterMapActionListener(this);
 	
 	}
 	
