@@ -70,6 +70,8 @@ public class DirRepository implements IRepository {
       try {
         URLConnection urlConnection = resourceUrl.openConnection();
         long last_modified_time = urlConnection.getLastModified();
+        // getLastModified opens the file, so its stream is closed again here.
+        try { urlConnection.getInputStream().close(); } catch (IOException ioe_close) { }
         if (last_modified_time != 0) {
           ret_resourceEntry = new DirResourceEntry(this, path_name, resourceUrl, last_modified_time);
         }
@@ -142,7 +144,7 @@ public class DirRepository implements IRepository {
     URL[] ret_url_arr = null;
     if ((resourceFile != null) && (resourceFile.exists())) {
       if (fg_allow_linking ||
-          GenUtils.strStartsWith(resourceFile.toString(), repositoryPath.toString())) {
+          isInsideRepository(resourceFile)) {
         if (! fg_repository_used) {
           fg_repository_used = true;
         }
@@ -186,7 +188,7 @@ public class DirRepository implements IRepository {
     String[] ret_list = null;
     if ((resourceFile != null) && (resourceFile.exists())) {
       if (fg_allow_linking ||
-          GenUtils.strStartsWith(resourceFile.toString(), repositoryPath.toString())) {
+          isInsideRepository(resourceFile)) {
         ret_list = resourceFile.list();
         if (ret_list == null) {
           return null;
@@ -261,6 +263,8 @@ public class DirRepository implements IRepository {
       try {
         URLConnection urlConnection = resourceUrl.openConnection();
         long last_modified_time = urlConnection.getLastModified();
+        // getLastModified opens the file, so its stream is closed again here.
+        try { urlConnection.getInputStream().close(); } catch (IOException ioe_close) { }
         // Modified when the file is newer than the given time, or when it now reports 0 (gone or
         // unreadable) but previously had a time. Two zero times count as unchanged.
         if ((since_modified_time < last_modified_time) ||

@@ -48,10 +48,9 @@ public class RepositoryFactory {
 				// a link pointing outside basePath is caught.
 				repository_pathFile = repository_pathFile.getCanonicalFile();
 				if (!fg_allow_linking) {
-					// The containment test is a plain string prefix match on canonical paths, so a
-					// sibling such as "/base2" passes for base "/base"; basePath must be non-null
-					// here even though the relative-path branch above tolerates null.
-					if (!GenUtils.strStartsWith(repository_pathFile.toString(), basePath.toString())) {
+					// The containment test compares canonical path elements; basePath must be
+					// non-null here even though the relative-path branch above tolerates null.
+					if (!repository_pathFile.toPath().startsWith(basePath.toPath())) {
 						throw new ConfigRtException("Linking not allowed for: " +
 							repository_pathFile.toString());
 					}
@@ -84,7 +83,7 @@ public class RepositoryFactory {
 				}
 				repository_pathFile = repository_pathFile.getCanonicalFile();
 				if (!fg_allow_linking) {
-					if (!GenUtils.strStartsWith(repository_pathFile.toString(), basePath.toString())) {
+					if (!repository_pathFile.toPath().startsWith(basePath.toPath())) {
 						throw new ConfigRtException("Linking not allowed for: " + repository_pathFile.toString());
 					}
 				}
@@ -160,7 +159,7 @@ public class RepositoryFactory {
 						// One entry outside basePath aborts the whole listing, and the message
 						// names the directory, not the offending file. A missing directory returns
 						// null, not an empty array.
-						if (!GenUtils.strStartsWith(ret_str_arr[i], basePath.toString())) {
+						if (!new File(ret_str_arr[i]).toPath().startsWith(basePath.toPath())) {
 							throw new ConfigRtException("Linking not allowed for: " +
 								repository_pathFile.toString());
 						}
