@@ -123,6 +123,7 @@ public class W3cHttpServer implements HttpServer {
 						} catch (IOException ioe) {
 
 						}
+						serverSocket = null;
 					}
 
 					// Connections still queued belong to the old socket and are dropped along with
