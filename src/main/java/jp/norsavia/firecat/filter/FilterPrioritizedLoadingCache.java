@@ -47,6 +47,8 @@ public class FilterPrioritizedLoadingCache extends PrioritizedLoadingCache {
                     return ret_obj;
                 }
                 ((IFilter)ret_obj).destroy(); 
+                cacheContext.removeAttr(info_name);
+                cacheLoadingInfoPtrContext.removeAttr(info_name);
             }
             
             Object temp_obj = loadingInfoPriorityAndRegExPrecisionSortedParamContext.getParam(info_name);

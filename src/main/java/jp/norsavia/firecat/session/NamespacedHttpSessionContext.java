@@ -59,7 +59,7 @@ public class NamespacedHttpSessionContext implements Serializable {
 	}
 	public void setMaxInactiveInterval(int interval) {
 		synchronized(this) {
-			if(this.max_inactive_interval_s<-1) {
+			if(interval<-1) {
 				throw new IllegalArgumentException();
 			}
 			if(! this.fg_session_valid) {

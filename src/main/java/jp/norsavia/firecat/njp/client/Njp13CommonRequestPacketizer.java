@@ -55,7 +55,15 @@ public class Njp13CommonRequestPacketizer implements Njp13Constants, IReusableOb
       njp13Packet.appendStr(attr_value);
 
     }
-     // The -1 byte terminates the attribute list and is appended without a size check.
+     // The -1 byte terminates the attribute list; it starts a continuation packet when the
+     // current one is already full.
+     if (njp13Packet.getRemaining_length() < 1) {
+       njp13Packet.markPayload_length();
+       njp13Packet_vector.add(njp13Packet);
+       njp13Packet = new Njp13Packet();
+       njp13Packet.resetRequestPacket();
+       njp13Packet.setPacket_sub_type(33);
+     }
      njp13Packet.appendByte((byte) -1);
      njp13Packet.markPayload_length();
      // Only the final packet is marked last, so the receiver knows when to stop collecting

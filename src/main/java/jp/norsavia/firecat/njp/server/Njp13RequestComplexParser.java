@@ -117,7 +117,11 @@ public class Njp13RequestComplexParser implements Njp13Constants, IReusableObj {
 		int packet_length = njp13Packet.getInt(2) + 4;
 		
 		while(bytes_read < packet_length) {
-			bytes_read += serverRequestInputStream.read(njp13Packet.getByteBuffer(), bytes_read, packet_length - bytes_read);
+			int n = serverRequestInputStream.read(njp13Packet.getByteBuffer(), bytes_read, packet_length - bytes_read);
+			if (n < 0) {
+				throw new IOException("Unexpected end of stream");
+			}
+			bytes_read += n;
 		}
 		
 	}
