@@ -322,18 +322,21 @@ public class NCronJobTimeSlot {
                     if (dayOfMonth != nextDayOfMonth)// 日が変ったら翌月に
                     {
                         nextExecutionCalendar.add(Calendar.HOUR_OF_DAY, -1);// 進めた時刻を元に戻して
+                        nextExecutionCalendar.set(Calendar.DATE, 1);
                         nextExecutionCalendar.add(Calendar.MONTH, 1);
+                        while (nextExecutionCalendar.getActualMaximum(Calendar.DATE) < dayOfMonth)
+                            nextExecutionCalendar.add(Calendar.MONTH, 1);
                         nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
-                        if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
-                            nextExecutionCalendar.set(Calendar.DATE,
-                                    dayOfMonth);
+                        nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
                     }
                 } else// 違う日なので翌月に
                 {
+                    nextExecutionCalendar.set(Calendar.DATE, 1);
                     nextExecutionCalendar.add(Calendar.MONTH, 1);
+                    while (nextExecutionCalendar.getActualMaximum(Calendar.DATE) < dayOfMonth)
+                        nextExecutionCalendar.add(Calendar.MONTH, 1);
                     nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
-                    if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
-                        nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
+                    nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
                 }
             }
             else if (calMonth > -1 && dayOfMonth > -1 && hourOfDay == -1
@@ -508,18 +511,21 @@ public class NCronJobTimeSlot {
                             .get(Calendar.HOUR_OF_DAY);
                     if (hourOfDay != nextHour) {
                         nextExecutionCalendar.add(Calendar.MINUTE, -1);// 進めた時刻を元に戻して
+                        nextExecutionCalendar.set(Calendar.DATE, 1);
                         nextExecutionCalendar.add(Calendar.MONTH, 1);
+                        while (nextExecutionCalendar.getActualMaximum(Calendar.DATE) < dayOfMonth)
+                            nextExecutionCalendar.add(Calendar.MONTH, 1);
                         nextExecutionCalendar.set(Calendar.MINUTE, 0);
-                        if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
-                            nextExecutionCalendar.set(Calendar.DATE,
-                                    dayOfMonth);
+                        nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
                     }
                 } else// 違う日・時なので翌月に
                 {
+                    nextExecutionCalendar.set(Calendar.DATE, 1);
                     nextExecutionCalendar.add(Calendar.MONTH, 1);
+                    while (nextExecutionCalendar.getActualMaximum(Calendar.DATE) < dayOfMonth)
+                        nextExecutionCalendar.add(Calendar.MONTH, 1);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
-                    if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
-                        nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
+                    nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
                 }
             }
             // 毎日XX時の毎分の場合
@@ -669,20 +675,23 @@ public class NCronJobTimeSlot {
                             .get(Calendar.DATE);
                     if (dayOfMonth != nextDayOfMonth) {
                         nextExecutionCalendar.add(Calendar.MINUTE, -1);// 進めた時刻を元に戻して
+                        nextExecutionCalendar.set(Calendar.DATE, 1);
                         nextExecutionCalendar.add(Calendar.MONTH, 1);
+                        while (nextExecutionCalendar.getActualMaximum(Calendar.DATE) < dayOfMonth)
+                            nextExecutionCalendar.add(Calendar.MONTH, 1);
                         nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                         nextExecutionCalendar.set(Calendar.MINUTE, 0);
-                        if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
-                            nextExecutionCalendar.set(Calendar.DATE,
-                                    dayOfMonth);
+                        nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
                     }
                 } else {
                     // 合わないので翌月に
+                    nextExecutionCalendar.set(Calendar.DATE, 1);
                     nextExecutionCalendar.add(Calendar.MONTH, 1);
+                    while (nextExecutionCalendar.getActualMaximum(Calendar.DATE) < dayOfMonth)
+                        nextExecutionCalendar.add(Calendar.MONTH, 1);
                     nextExecutionCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     nextExecutionCalendar.set(Calendar.MINUTE, 0);
-                    if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
-                        nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
+                    nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
                 }
             }
             else if (calMonth > -1 && dayOfMonth == -1 && hourOfDay == -1
@@ -743,6 +752,13 @@ public class NCronJobTimeSlot {
                     nextExecutionCalendar.set(Calendar.DAY_OF_MONTH,
                             dayOfMonth);
                 }
+            }
+            else if (calMonth == -1 && dayOfMonth > -1 && hourOfDay > -1
+                    && minuteOfHour > -1)// 毎月XX日XX時XX分
+            {
+                // A day this month lacks has rolled into the next month, which has that day.
+                if (nextExecutionCalendar.get(Calendar.DATE) != dayOfMonth)
+                    nextExecutionCalendar.set(Calendar.DATE, dayOfMonth);
             }
             else if (calMonth == -1 && dayOfMonth > -1 && hourOfDay == -1
                     && minuteOfHour > -1)
