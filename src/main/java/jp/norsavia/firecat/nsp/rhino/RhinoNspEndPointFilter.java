@@ -354,7 +354,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
         }catch( WebletRtException wre ){
 
             // Only a root cause of UnsupportedEncodingException produces a response here. Any
-            // other WebletRtException is swallowed, so nothing more is written.
+            // other WebletRtException is thrown on.
             Throwable throwable = wre.getRootCause();
 
             if( throwable instanceof UnsupportedEncodingException ){
@@ -364,6 +364,8 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
                     iHttpWebletResponse,
                     nsp_virtual_path
                 );
+            }else{
+                throw wre;
             }
 
         }catch( SrcParseRtException spre ){
@@ -784,11 +786,14 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
 
         AppLogger.out.printlnDebug( "compilation_cmd: " + compilation_cmd );
 
-        // コンパイルの成否（終了コード）はチェックしていない。
-        Process compilationProcess = Runtime.getRuntime().exec( compilation_cmd );
-        // Waits so the class file is written before the caller loads it. The exit code is not
-        // read, so a failed compile shows up later as a class-loading error or an old class.
-        compilationProcess.waitFor();
+        Process compilationProcess = new ProcessBuilder( compilation_cmd.trim().split( "\\s+" ) ).redirectErrorStream( true ).start();
+        String compiler_output = new String( compilationProcess.getInputStream().readAllBytes() );
+        // Waits so the class file is written before the caller loads it. A failed compile drops
+        // the generated source, so the next request compiles the page again.
+        if( compilationProcess.waitFor() != 0 ){
+            FileManager.me.createFileObjWithRawPathUsingUri( nsp_work_dir_full_src_path ).delete();
+            throw new IOException( "Compilation failed: " + compiler_output );
+        }
 
     }
 

@@ -85,6 +85,7 @@ public class RhinoNspGenerator extends NspGenerator
 
             // Autoflush is on, so every println reaches the file immediately.
             PrintWriter filePrintWriter = new PrintWriter(new FileWriter(generation_weblet_pathFile), true);
+            try {
 
             // The package line is only written when a name is given, and it must come first in the
             // file.
@@ -157,8 +158,9 @@ public class RhinoNspGenerator extends NspGenerator
 
             //#### class end
             filePrintWriter.println("} // public class " + nsp_weblet_name);
-            // Closed only on success; if generation throws, the writer is left open.
-            filePrintWriter.close();
+            } finally {
+                filePrintWriter.close();
+            }
         }
         catch(IOException ioe)
         {
