@@ -67,8 +67,8 @@ class HttpsTest
 			assertTrue(r.body.contains("ns-firecat is running"));
 			assertEquals(404, ServerProcess.get(HTTPS + "/missing.html").status);
 			// the same weblet over both connectors; only HTTPS is a secure connection
-			assertEquals("hit /hit/a secure=true", ServerProcess.get(HTTPS + "/hit/a").body);
-			assertEquals("hit /hit/a secure=false", ServerProcess.get("/hit/a").body);
+			assertEquals("hit /hit/a secure=true url=" + HTTPS + "/hit/a", ServerProcess.get(HTTPS + "/hit/a").body);
+			assertEquals("hit /hit/a secure=false url=" + ServerProcess.BASE + "/hit/a", ServerProcess.get("/hit/a").body);
 		}
 		finally
 		{

@@ -114,6 +114,9 @@ class NspPageTest
 		// "~/" is the weppli's folder, and the template's links are rebased by the page's depth in it
 		body = squeeze(ServerProcess.get("/app/shop/list.nsp").body);
 		assertEquals("<a href=\"../home.nsp\" > home</a> [BODY ]", body);
+		// a relative template is found from the page's folder, and its folders counted from there
+		server.write(APP + "shop/up.nsp", "<nsp:PageTemplate template_url=\"../frame.nsp\">UP</nsp:PageTemplate>");
+		assertEquals("<a href=\"../home.nsp\" > home</a> [UP ]", squeeze(ServerProcess.get("/app/shop/up.nsp").body));
 	}
 
 	@Test
