@@ -1,5 +1,6 @@
 package jp.norsavia.firecat.njp.client;
 
+import jp.norsavia.firecat.njp.Njp13Constants;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -91,7 +92,7 @@ public class Njp13Client implements Runnable {
       InputStream clientRequestInputStream = clientSocket.getInputStream();
       OutputStream outputStream = clientSocket.getOutputStream();
       Njp13CommonRequestFactory njp13CommonRequestFactory = new Njp13CommonRequestFactory();
-      GenericNjp13Request njp13Request = njp13CommonRequestFactory.createRequest(7);
+      GenericNjp13Request njp13Request = njp13CommonRequestFactory.createRequest(Njp13Constants.NJP_SHUTDOWN_SERVER);
       AppLogger.out.printlnDebug("request_type: "+njp13Request.getReq_type());
       Njp13Packet njp13Packet = njp13Request.nextPacket();
       AppLogger.out.printlnDebug("packet_data_length: "+njp13Packet.getPacket_data_length());

@@ -43,7 +43,7 @@ public class Njp13ForwardRequestPacketizer implements Njp13Constants, IReusableO
     Njp13Packet njp13Packet = new Njp13Packet();
     njp13Packet.resetRequestPacket();
     // Sub type 31 marks the first packet of a forward request; later packets use 33.
-    njp13Packet.setPacket_sub_type(31);
+    njp13Packet.setPacket_sub_type(NJP_FORWARD_REQUEST);
 
     // The mandatory fields are appended without size checks, on the assumption that they fit in a
     // fresh packet.
@@ -85,7 +85,7 @@ public class Njp13ForwardRequestPacketizer implements Njp13Constants, IReusableO
           njp13Packet_vector.add(njp13Packet);
           njp13Packet = new Njp13Packet();
           njp13Packet.resetRequestPacket();
-          njp13Packet.setPacket_sub_type(33);
+          njp13Packet.setPacket_sub_type(NJP_FORWARD_REQUEST_HEADER_CHUNK);
         }
         njp13Packet.appendByte(opt_attr_type);
         njp13Packet.appendStr(opt_attr_value);
@@ -98,7 +98,7 @@ public class Njp13ForwardRequestPacketizer implements Njp13Constants, IReusableO
           njp13Packet_vector.add(njp13Packet);
           njp13Packet = new Njp13Packet();
           njp13Packet.resetRequestPacket();
-          njp13Packet.setPacket_sub_type(33);
+          njp13Packet.setPacket_sub_type(NJP_FORWARD_REQUEST_HEADER_CHUNK);
         }
         njp13Packet.appendByte(opt_attr_type);
         njp13Packet.appendStr(opt_attr_name);
@@ -114,7 +114,7 @@ public class Njp13ForwardRequestPacketizer implements Njp13Constants, IReusableO
        njp13Packet_vector.add(njp13Packet);
        njp13Packet = new Njp13Packet();
        njp13Packet.resetRequestPacket();
-       njp13Packet.setPacket_sub_type(33);
+       njp13Packet.setPacket_sub_type(NJP_FORWARD_REQUEST_HEADER_CHUNK);
      }
      njp13Packet.appendByte((byte) -1);
 
@@ -136,7 +136,7 @@ public class Njp13ForwardRequestPacketizer implements Njp13Constants, IReusableO
           njp13Packet_vector.add(njp13Packet);
           njp13Packet = new Njp13Packet();
           njp13Packet.resetRequestPacket();
-          njp13Packet.setPacket_sub_type(33);
+          njp13Packet.setPacket_sub_type(NJP_FORWARD_REQUEST_HEADER_CHUNK);
         }
         njp13Packet.appendByte(header_type);
         njp13Packet.appendStr(header_value);
@@ -149,7 +149,7 @@ public class Njp13ForwardRequestPacketizer implements Njp13Constants, IReusableO
           njp13Packet_vector.add(njp13Packet);
           njp13Packet = new Njp13Packet();
           njp13Packet.resetRequestPacket();
-          njp13Packet.setPacket_sub_type(33);
+          njp13Packet.setPacket_sub_type(NJP_FORWARD_REQUEST_HEADER_CHUNK);
         }
         njp13Packet.appendByte(header_type);
         njp13Packet.appendStr(header_name);
@@ -166,7 +166,7 @@ public class Njp13ForwardRequestPacketizer implements Njp13Constants, IReusableO
       njp13Packet_vector.add(njp13Packet);
       njp13Packet = new Njp13Packet();
       njp13Packet.resetRequestPacket();
-      njp13Packet.setPacket_sub_type(33);
+      njp13Packet.setPacket_sub_type(NJP_FORWARD_REQUEST_HEADER_CHUNK);
     }
     njp13Packet.appendByte((byte) -1);
      njp13Packet.markPayload_length();

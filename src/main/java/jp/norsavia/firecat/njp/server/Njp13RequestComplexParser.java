@@ -59,19 +59,19 @@ public class Njp13RequestComplexParser implements Njp13Constants, IReusableObj {
 			AppLogger.out.printlnDebug("request_type: " + request_type);
 
 			switch(request_type) {
-			case 21:
+			case NJP_RELOAD_CONFIG:
 				ret_njp13Request = processReloadConfig(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
-			case 7:
+			case NJP_SHUTDOWN_SERVER:
 				ret_njp13Request = processShutdownServer(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
-			case 31:
+			case NJP_FORWARD_REQUEST:
 				ret_njp13Request = processForwardRequest(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
-			case 9:
+			case NJP_PING:
 				ret_njp13Request = processShutdownServer(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
-			case 11:
+			case NJP_QUICK_PING:
 				ret_njp13Request = processShutdownServer(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
 			default:
@@ -99,7 +99,7 @@ public class Njp13RequestComplexParser implements Njp13Constants, IReusableObj {
 	private Njp13Request processReloadConfig(InputStream serverRequestInputStream, OutputStream serverResponseOutputStream, Njp13Packet firstPacket, int bytes_read) throws IOException {
 		
 		AppLogger.out.printlnDebug("Reload request received.\n");
-		return njp13CommonRequestFactory.createRequest(21);
+		return njp13CommonRequestFactory.createRequest(NJP_RELOAD_CONFIG);
 	}
 	
 	private Njp13Request processShutdownServer(InputStream serverRequestInputStream, OutputStream serverResponseOutputStream, Njp13Packet firstPacket, int bytes_read) throws IOException {
@@ -109,7 +109,7 @@ public class Njp13RequestComplexParser implements Njp13Constants, IReusableObj {
 		serverResponseOutputStream.write(temp_msg.getBytes());
 		AppLogger.out.printlnDebug(temp_msg);
 		
-		return njp13CommonRequestFactory.createRequest(7);
+		return njp13CommonRequestFactory.createRequest(NJP_SHUTDOWN_SERVER);
 	}
 	
 	private void fillByteBuffer(InputStream serverRequestInputStream, OutputStream serverResponseOutputStream, Njp13Packet njp13Packet, int bytes_read) throws IOException {

@@ -71,19 +71,19 @@ public class Njp13RequestProcessor implements Njp13Constants {
 			}
 
 			switch(request_type) {
-			case 21:
+			case NJP_RELOAD_CONFIG:
 				ret_njp13Request = processReload_config(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
-			case 7:
+			case NJP_SHUTDOWN_SERVER:
 				ret_njp13Request = processShutdown_server(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
-			case 31:
+			case NJP_FORWARD_REQUEST:
 				ret_njp13Request = processForward_request(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
-			case 9:
+			case NJP_PING:
 				ret_njp13Request = processPing(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
-			case 11:
+			case NJP_QUICK_PING:
 				ret_njp13Request = processQuick_ping(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
 			default:
@@ -106,7 +106,7 @@ public class Njp13RequestProcessor implements Njp13Constants {
 	}
 	
 	private Njp13Request processReload_config(InputStream serverRequestInputStream, OutputStream serverResponseOutputStream, Njp13Packet firstPacket, int bytes_read) throws IOException {
-		return njp13CommonRequestFactory.createRequest(21);
+		return njp13CommonRequestFactory.createRequest(NJP_RELOAD_CONFIG);
 	}
 	
 	private Njp13Request processShutdown_server(InputStream serverRequestInputStream, OutputStream serverResponseOutputStream, Njp13Packet firstPacket, int bytes_read) throws IOException {
@@ -116,7 +116,7 @@ public class Njp13RequestProcessor implements Njp13Constants {
 		serverResponseOutputStream.write(temp_msg.getBytes());
 		AppLogger.out.printlnDebug(temp_msg);
 		
-		return njp13CommonRequestFactory.createRequest(7);
+		return njp13CommonRequestFactory.createRequest(NJP_SHUTDOWN_SERVER);
 	}
 	
 	private Njp13Request processPing(InputStream serverRequestInputStream, OutputStream serverResponseOutputStream, Njp13Packet firstPacket, int bytes_read) throws IOException {

@@ -161,13 +161,13 @@ implements Njp13Constants, Runnable {
 
 			Njp13Request njp13Request = njp13RequestComplexParser.parse(serverRequestInputStream, serverResponseOutputStream);
 			
-			if (njp13Request.getReq_type() == 21) {
+			if (njp13Request.getReq_type() == NJP_RELOAD_CONFIG) {
 				fg_skip_stop = true;
 			
 				if (iRefreshHandler != null) {
 					iRefreshHandler.handleRefresh(null);
 				}
-			} else if (njp13Request.getReq_type() == 7) {
+			} else if (njp13Request.getReq_type() == NJP_SHUTDOWN_SERVER) {
 				fg_skip_stop = true;
 			
 				if (iShutdownHandler != null) {

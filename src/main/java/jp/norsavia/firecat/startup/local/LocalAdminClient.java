@@ -1,5 +1,6 @@
 package jp.norsavia.firecat.startup.local;
 
+import jp.norsavia.firecat.njp.Njp13Constants;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -65,12 +66,12 @@ public class LocalAdminClient
 			if (cmd_str.equals("reload"))
 			{
 				// reload request.
-				njp13Request = njp13CommonRequestFactory.createRequest(21);
+				njp13Request = njp13CommonRequestFactory.createRequest(Njp13Constants.NJP_RELOAD_CONFIG);
 			}
 			else if (cmd_str.equals("stop"))
 			{
 				// shutdown request.
-				njp13Request = njp13CommonRequestFactory.createRequest(7);
+				njp13Request = njp13CommonRequestFactory.createRequest(Njp13Constants.NJP_SHUTDOWN_SERVER);
 			}
 			else
 			{
