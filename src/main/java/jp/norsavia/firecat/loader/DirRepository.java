@@ -116,12 +116,7 @@ public class DirRepository implements IRepository {
   }
 
   private boolean isInsideRepository(File file) {
-    String repo = repositoryPath.toString();
-    String path = file.toString();
-    if (path.equals(repo) || repo.endsWith(File.separator)) {
-      return GenUtils.strStartsWith(path, repo);
-    }
-    return GenUtils.strStartsWith(path, repo + File.separator);
+    return file.toPath().startsWith(repositoryPath.toPath());
   }
 
   /**
