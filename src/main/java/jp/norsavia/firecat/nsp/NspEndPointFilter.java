@@ -319,13 +319,7 @@ public class NspEndPointFilter implements IEndPointFilter {
 				AppLogger.out.printlnDebug("compilation_cmd: " + compilation_cmd);
 
 				Process compilationProcess = new ProcessBuilder(compilation_cmd.trim().split("\\s+")).redirectErrorStream(true).start();
-				LineNumberReader compilerOutputReader = new LineNumberReader(new InputStreamReader(compilationProcess.getInputStream()));
-				StringBuilder compiler_output = new StringBuilder();
-				String compiler_line;
-				while ((compiler_line = compilerOutputReader.readLine()) != null) {
-					compiler_output.append(compiler_line).append('\n');
-				}
-				compilerOutputReader.close();
+				String compiler_output = new String(compilationProcess.getInputStream().readAllBytes());
 
 				// Waiting here means the compiler has finished before the class is loaded further
 				// down.
