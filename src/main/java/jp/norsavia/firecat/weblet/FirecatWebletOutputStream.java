@@ -177,7 +177,7 @@ public class FirecatWebletOutputStream extends AWebletOutputStream {
 			}
 	}
 	
-	private void commit(){
+	protected void commit(){
 		
 		if (fg_stream_open) {
 			

@@ -99,7 +99,7 @@ public class FirecatWebletSwitchingOutputStream extends FirecatWebletOutputStrea
 	/**
 	 * Does nothing once the stream is closed.
 	 */
-	private void commit() {
+	protected void commit() {
 		if ((this.fg_stream_open)) {
 			AppLogger.out.printlnDebug("****************");
 			AppLogger.out.printlnDebug("firecatWebletSwitchingOutputStream.commit(), content_length: "

@@ -673,8 +673,9 @@ public class W3cFirecatHttpWebletResponseCore extends AFirecatHttpWebletResponse
     protected void prepareBodyOutputStream() {
         String content_length_str = this.cgiContext.getAttr("CONTENT_LENGTH");
         // A fresh stream is created on each call and picks up any length that was declared before
-        // it.
-        this.bodyFirecatWebletOutputStream = new FirecatWebletSwitchingOutputStream(serverOutputStream, res_buffer_size, this);
+        // it. The body of a HEAD response is counted but not sent.
+        this.bodyFirecatWebletOutputStream = new FirecatWebletSwitchingOutputStream(
+            "HEAD".equals(this.w3cFirecatHttpWebletRequestCore.getReqMethod()) ? OutputStream.nullOutputStream() : serverOutputStream, res_buffer_size, this);
         if ( content_length_str != null ) {
             this.bodyFirecatWebletOutputStream.setContent_length(Long.parseLong(content_length_str));
         }
