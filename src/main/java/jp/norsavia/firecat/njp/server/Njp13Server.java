@@ -150,6 +150,7 @@ public class Njp13Server implements Runnable, NetServer {
 						
 						worker_name = "Njp13Worker " + i;
 						worker = new Njp13Worker(serverSocket, worker_name);
+						worker.worker_socket_timeout = worker_timeout_ms;
 						
 						// Run from main there is no motor: the worker only answers.
 						if (motorManager != null) {
