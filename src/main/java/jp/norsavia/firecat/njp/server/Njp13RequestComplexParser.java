@@ -69,10 +69,10 @@ public class Njp13RequestComplexParser implements Njp13Constants, IReusableObj {
 				ret_njp13Request = processForwardRequest(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
 				break;
 			case NJP_PING:
-				ret_njp13Request = processShutdownServer(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
+				ret_njp13Request = null;
 				break;
 			case NJP_QUICK_PING:
-				ret_njp13Request = processShutdownServer(serverRequestInputStream, serverResponseOutputStream, firstPacket, bytes_read);
+				ret_njp13Request = null;
 				break;
 			default:
 				break;
