@@ -292,8 +292,10 @@ public class FirecatContextClassLoader extends URLClassLoader implements ILoader
 			Class ret_class = null;
 			try{
 				// defineClass fails with LinkageError for a name this loader has already defined,
-				// so a modified class can only be defined again after its cache entry is cleared.
-				ret_class = defineClass(className,class_byte_buff,0,class_byte_buff.length);
+				// so that class is returned again; a modified class is only taken up by a new loader
+				// (a restart, or a reload that builds the context's loader again).
+				ret_class = findLoadedClass(className);
+				if(ret_class == null) ret_class = defineClass(className,class_byte_buff,0,class_byte_buff.length);
 			} catch(ClassFormatError cfe){
 				ret_class = null;
 			}
@@ -301,8 +303,12 @@ public class FirecatContextClassLoader extends URLClassLoader implements ILoader
 		}
 	}
 	
+	/**
+	 * Takes no lock of this loader (the cache and the listener list lock themselves): a parent
+	 * calls it on its children while holding its own lock, and a child loading a class holds its
+	 * lock while it waits for the parent's.
+	 */
 	public void doReload(){
-		synchronized(this){
 			cachedClassEntryContext.removeAllAttrs();
 			ILoaderEventListener [] loaderEventListener_arr = (ILoaderEventListener[])loaderEventListeners.getAllObjsAsArr(loaderEventListenerTypeArr);
 			int listener_count = loaderEventListener_arr.length;
@@ -311,7 +317,6 @@ public class FirecatContextClassLoader extends URLClassLoader implements ILoader
 			for(int i=0; i<listener_count; i++){
 				loaderEventListener_arr[i].processReload(loaderEvent);
 			}
-		}
 	}//doReload
 
 	public boolean isModified(){
@@ -320,15 +325,13 @@ public class FirecatContextClassLoader extends URLClassLoader implements ILoader
 	
 	/**
 	 * Only a reload whose source is this loader's own parent is passed on, so unrelated loaders
-	 * cannot set off the chain.
+	 * cannot set off the chain. Like doReload, it takes no lock of this loader.
 	 */
 	@Override
 	public void processReload(LoaderEvent p_loaderEvent){
-		synchronized(this){
 			if(p_loaderEvent.getEventSource() == parentClassLoader){
 				if(p_loaderEvent.getEvent_id() == LoaderEvent.LOADER_RELOAD) doReload();
 			}
-		}
 	}//reload other child classloader
 
 	public void destroy(){
