@@ -577,7 +577,7 @@ public class RhinoNspEndPointFilter implements IEndPointFilter {
 
                     if( originatingThrowable != null ){
 
-                        exception_msg += "Exception Class: " + originatingThrowable.toString() + "<br />";
+                        exception_msg += "Exception Class: " + GenUtils.escapeHtml( originatingThrowable.toString() ) + "<br />";
                         exception_msg += "<hr />Exception Msg: " + GenUtils.escapeHtml( originatingThrowable.getMessage() ) + "<br />";
 
                         AppLogger.out.printDebug( originatingThrowable );
