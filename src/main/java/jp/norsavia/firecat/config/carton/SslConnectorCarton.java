@@ -83,6 +83,7 @@ public class SslConnectorCarton extends ACartonBase {
                     httpsServer.setProtocol(hotAttrContainer.getAttrValue("protocol"));
                     httpsServer.setWorker_count(Integer.parseInt(hotAttrContainer.getAttrValue("worker_count")));
                     httpsServer.setWorker_timeout_ms(Integer.parseInt(hotAttrContainer.getAttrValue("worker_timeout_ms")));
+                    httpsServer.setAllowed_proxies(hotAttrContainer.getAttrValue("allowed_proxies"));
             AppLogger.out.printlnDebug("rebuilding HttpsServer...");
                     httpsServer.rebuild();
                 }

@@ -89,9 +89,11 @@ public class WebConnectorCarton extends ACartonBase {
 					httpServer
 							.setWorker_timeout_ms(Integer.parseInt(hotAttrContainer
 									.getAttrValue("worker_timeout_ms")));
+					httpServer.setAllowed_proxies(hotAttrContainer
+							.getAttrValue("allowed_proxies"));
 					AppLogger.out.printlnDebug("rebuilding HttpServer...");
-					// rebuild comes last so it sees the port, worker count and timeout set just
-					// above.
+					// rebuild comes last so it sees the port, worker count, timeout and proxy list
+					// set just above.
 					httpServer.rebuild();
 				}
 			} catch (Exception e) {
