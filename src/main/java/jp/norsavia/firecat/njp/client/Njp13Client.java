@@ -92,7 +92,12 @@ public class Njp13Client implements Runnable {
       InputStream clientRequestInputStream = clientSocket.getInputStream();
       OutputStream outputStream = clientSocket.getOutputStream();
       Njp13CommonRequestFactory njp13CommonRequestFactory = new Njp13CommonRequestFactory();
-      GenericNjp13Request njp13Request = njp13CommonRequestFactory.createRequest(Njp13Constants.NJP_SHUTDOWN_SERVER);
+      // The command names are the admin client's: "reload" or "stop".
+      GenericNjp13Request njp13Request = njp13CommonRequestFactory.createRequest(cmd_str.equals("reload")
+          ? Njp13Constants.NJP_RELOAD_CONFIG : cmd_str.equals("stop") ? Njp13Constants.NJP_SHUTDOWN_SERVER : -1);
+      if (njp13Request == null) {
+        throw new RuntimeException("Unknown command string: " + cmd_str);
+      }
       AppLogger.out.printlnDebug("request_type: "+njp13Request.getReq_type());
       Njp13Packet njp13Packet = njp13Request.nextPacket();
       AppLogger.out.printlnDebug("packet_data_length: "+njp13Packet.getPacket_data_length());
