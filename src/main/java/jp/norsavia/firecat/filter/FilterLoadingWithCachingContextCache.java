@@ -29,10 +29,10 @@ public class FilterLoadingWithCachingContextCache extends LoadingWithCachingCont
                 ret_obj = iCachingInfo.getCachedObj();
                 if( ret_obj == null ){
                     ret_obj = instantiateObject(iCachingInfo.getCachedObjClassName());
-                    // Stored before initConfig, so if init throws, the half set up instance stays
-                    // and later lookups return it.
-                    iCachingInfo.setCachedObj(ret_obj);
+                    // Stored only after initConfig returns, so a filter whose init throws is
+                    // built again on the next lookup.
                     ((IFilter)ret_obj).initConfig((IFilterConfig)iCachingInfo);
+                    iCachingInfo.setCachedObj(ret_obj);
                 }
             }
             return ret_obj;

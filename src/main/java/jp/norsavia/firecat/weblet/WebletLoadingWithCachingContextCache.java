@@ -36,8 +36,8 @@ public class WebletLoadingWithCachingContextCache
 				// caching info as config.
 				if (retObj == null) {
 					retObj = instantiateObject(cachingInfo.getCachedObjClassName());
-					cachingInfo.setCachedObj(retObj);
 					((IWeblet)retObj).initConfig((IWebletConfig)cachingInfo);
+					cachingInfo.setCachedObj(retObj);
 				}
 			} 
 			return retObj;
