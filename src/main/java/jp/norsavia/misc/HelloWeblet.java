@@ -44,12 +44,13 @@ public class HelloWeblet extends AWeblet
          outWriter.println( init_attr_key_arr[i] + ": " + getWebletConfig().getInitAttr( init_attr_key_arr[i] ) );
       }
 
+      Connection conn = null;
       try
       {
          // Loads the driver class by name so it is found at run time; a missing driver ends up in
          // ClassNotFoundException.
          Class.forName( "org.postgresql.Driver" ).newInstance();
-         Connection conn = DriverManager.getConnection( getWebletConfig().getInitAttr( "db_url" ), "postgres", "" );
+         conn = DriverManager.getConnection( getWebletConfig().getInitAttr( "db_url" ), "postgres", "" );
          Statement stmt = conn.createStatement();
 
          ResultSet rs = stmt.executeQuery( "SELECT * FROM item" );
@@ -58,10 +59,6 @@ public class HelloWeblet extends AWeblet
          {
             outWriter.println( "" + rs.getString( "item_name" ) + "<br />" );
          }
-
-         // Reached only when every step before it succeeds; an exception thrown earlier leaves the
-         // connection open.
-         conn.close();
       }
       catch( InstantiationException e )
       {
@@ -80,6 +77,11 @@ public class HelloWeblet extends AWeblet
       catch( SQLException e )
       {
          e.printStackTrace();
+      }
+      finally
+      {
+         // Closing the connection also closes its statement and result set, on failure too.
+         if( conn != null ) try { conn.close(); } catch( SQLException e ) { e.printStackTrace(); }
       }
 
    }
