@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.util.regex.Pattern;
 
 import jp.norsavia.util.GenUtils;
 import jp.norsavia.util.IReusableObj;
@@ -148,9 +149,17 @@ public class HttpRequestReadHelper implements IReusableObj
     {
       int in_byte_read_int = 0;
 
-      // One read only, so a request longer than 2048 bytes or split over packets is truncated; a
+      // Reads on until the blank line after the headers, a full buffer or the end of the stream,
+      // so a request split over packets is whole; one longer than 2048 bytes is still cut. A
       // return of -1 skips the scan loop.
       in_byte_read_int = serverRequestInputStream.read(req_buff);
+      while (in_byte_read_int > 0 && in_byte_read_int < req_buff.length
+        && !Pattern.compile("\n\r?\n").matcher(new String(req_buff, 0, in_byte_read_int, "ISO-8859-1")).find())
+      {
+        int n = serverRequestInputStream.read(req_buff, in_byte_read_int, req_buff.length - in_byte_read_int);
+        if (n < 0) break;
+        in_byte_read_int += n;
+      }
       if (in_byte_read_int == req_buff.length)
       {
       }
