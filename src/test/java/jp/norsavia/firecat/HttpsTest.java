@@ -58,6 +58,8 @@ class HttpsTest
 		ServerProcess server = httpsServer("changeit");
 		server.edit("conf/motor.xml", "base_path=\"WWWROOT/\">", "base_path=\"WWWROOT/\">"
 			+ "<Weblet idt_name=\"hit\" class_name=\"jp.norsavia.firecat.HitWeblet\"/><WebletMap idt_name=\"hit\" map_pattern=\"/hit/*\" weblet_name=\"hit\"/>");
+		server.edit("conf/motor.xml", "<SslConnector ", "<SslConnector allowed_proxies=\"127.0.0.1\" ");
+		server.edit("conf/motor.xml", "<WebConnector ", "<WebConnector allowed_proxies=\"127.0.0.1\" ");
 		try
 		{
 			assertTrue(server.start(), server.output.toString());
@@ -66,9 +68,10 @@ class HttpsTest
 			assertEquals("text/html", r.header("Content-Type"));
 			assertTrue(r.body.contains("ns-firecat is running"));
 			assertEquals(404, ServerProcess.get(HTTPS + "/missing.html").status);
-			// the same weblet over both connectors; only HTTPS is a secure connection
-			assertEquals("hit /hit/a secure=true url=" + HTTPS + "/hit/a", ServerProcess.get(HTTPS + "/hit/a").body);
-			assertEquals("hit /hit/a secure=false url=" + ServerProcess.BASE + "/hit/a", ServerProcess.get("/hit/a").body);
+			// the same weblet over both connectors; only HTTPS is a secure connection, and both take
+			// the client address from an allowed proxy
+			assertEquals("hit /hit/a secure=true url=" + HTTPS + "/hit/a from=10.1.2.3", ServerProcess.get(HTTPS + "/hit/a", "X-Forwarded-For", "10.1.2.3").body);
+			assertEquals("hit /hit/a secure=false url=" + ServerProcess.BASE + "/hit/a from=10.1.2.3", ServerProcess.get("/hit/a", "X-Forwarded-For", "10.1.2.3").body);
 		}
 		finally
 		{

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import jp.norsavia.firecat.njp.Njp13Packet;
 import jp.norsavia.firecat.startup.local.LocalAdminClient;
 
 /**
@@ -114,6 +116,32 @@ public class ServerProcess
 
 		@Override
 		protected void sendCommand(String cmd_str) throws Exception { super.sendCommand(cmd_str); }
+	}
+
+	/** Sends a one-packet NJP request of the given type, as the admin client does, and returns the reply. */
+	public static String njp(int type) throws IOException
+	{
+		Njp13Packet packet = new Njp13Packet();
+		packet.resetRequestPacket();
+		packet.setPacket_sub_type(type);
+		packet.markAsLast();
+		packet.markPayload_length();
+		try (Socket s = new Socket("127.0.0.1", NJP_PORT))
+		{
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(packet.getByteBuffer(), 0, packet.getPacket_data_length());
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	/** Runs the NJP test client (Njp13Client) with the command typed on its input. */
+	public static void njpClient(String command) throws Exception
+	{
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dnjp.port=" + NJP_PORT,
+			"-cp", System.getProperty("java.class.path"), "jp.norsavia.firecat.njp.client.Njp13Client").redirectErrorStream(true).start();
+		p.getOutputStream().write((command + "\n\\e\n").getBytes(StandardCharsets.ISO_8859_1));
+		p.getOutputStream().close();
+		if (!p.waitFor(30, TimeUnit.SECONDS)) p.destroyForcibly();
 	}
 
 	/** Stops the server through the admin port; kills it if it has not ended in time. */

@@ -2,7 +2,12 @@ package jp.norsavia.firecat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStream;
+import java.net.Socket;
+
 import org.junit.jupiter.api.Test;
+
+import jp.norsavia.firecat.njp.Njp13Constants;
 
 /** The start-and-serve job and the stop/reload job, through the real server. */
 class StartStopTest
@@ -11,9 +16,28 @@ class StartStopTest
 	void startServeReloadStop() throws Exception
 	{
 		ServerProcess server = new ServerProcess();
+		server.edit("conf/motor.xml", "port=\"" + ServerProcess.NJP_PORT + "\"", "port=\"" + ServerProcess.NJP_PORT + "\" worker_count=\"1\" worker_timeout_ms=\"1000\"");
 		try
 		{
 			assertTrue(server.start(), server.output.toString());
+			// the admin port's one worker drops a client that sends nothing after its timeout, and
+			// a ping stops nothing
+			try (Socket idle = new Socket("127.0.0.1", ServerProcess.NJP_PORT))
+			{
+				assertEquals("", ServerProcess.njp(Njp13Constants.NJP_PING));
+			}
+			// a page keeps the connection open: a HEAD answer has no body, and the GET after it on
+			// the same connection is sent in chunks
+			try (Socket s = new Socket("127.0.0.1", ServerProcess.HTTP_PORT))
+			{
+				s.setSoTimeout(10000);
+				s.getOutputStream().write("HEAD /hello.nsp HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
+				String head = readUntil(s.getInputStream(), "\r\n\r\n");
+				s.getOutputStream().write("GET /hello.nsp HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
+				String get = readUntil(s.getInputStream(), "\r\n0\r\n\r\n");
+				assertTrue(head.startsWith("HTTP/1.1 200 ") && get.startsWith("HTTP/1.1 200 "), head + get);
+				assertTrue(get.contains("Transfer-Encoding: chunked\r\n") && get.contains("<p>Hello 3</p>"), get);
+			}
 			ServerProcess.Response r = ServerProcess.get("/index.html");
 			assertEquals(200, r.status);
 			assertEquals("text/html", r.header("Content-Type"));
@@ -38,12 +62,24 @@ class StartStopTest
 			r = ServerProcess.get("/hello.nsp");
 			assertEquals(200, r.status, r.body);
 			assertTrue(r.body.contains("<p>Hello 3</p>"), r.body);
+			// the NJP test client sends the command typed on its input
+			server.edit("conf/motor.xml", "content_type=\"text/x-note\"", "content_type=\"text/x-memo\"");
+			ServerProcess.njpClient("reload");
+			assertEquals("text/x-memo", ServerProcess.get("/note.txt").header("Content-Type"));
 		}
 		finally
 		{
 			assertEquals(0, server.stop());
 		}
 		assertTrue(server.output.indexOf("SERVER_STOPPED") >= 0, server.output.toString());
+	}
+
+	/** Reads until the text read ends with the given end, or the server closes the connection. */
+	static String readUntil(InputStream in, String end) throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int c; !sb.toString().endsWith(end) && (c = in.read()) != -1; ) sb.append((char) c);
+		return sb.toString();
 	}
 
 	@Test

@@ -55,6 +55,7 @@ class NspPageTest
 		server.write(APP + "frame.nsp", "<nsp:a href=\"home.nsp\">home</nsp:a>[<nsp:PageTemplateBodyContent/>]");
 		server.write(APP + "shop/list.nsp", "<nsp:PageTemplate template_url=\"~/frame.nsp\">BODY</nsp:PageTemplate>");
 		server.write(ROOT + "error.nsp", "<html>\n<% var a = 1;\n   undefinedFunc(a); %>\n</html>");
+		server.write(ROOT + "thrown.nsp", "<% throw new Error('<i>' + request.getReqParam('m') + '</i>'); %>");
 		server.write(ROOT + "bad.nsp", "<html>\n <%@ pagex a=\"1\" %>\n");
 		server.write(ROOT + "include.nsp", "before <nsp:Include target_url=\"inc/p.nsp\"/> mid "
 			+ "<nsp:SayHello person_name=\"Ann\">[<nsp:Include target_url=\"~/note.txt\"/>]</nsp:SayHello> after");
@@ -127,6 +128,10 @@ class NspPageTest
 		assertTrue(r.body.contains("From file: /error.nsp<br />Around line number: 3<br />"), r.body);
 		assertTrue(r.body.contains("undefinedFunc"), r.body);
 		assertTrue(r.body.contains("Line Fragment:<br />   undefinedFunc(a); %&gt;"), r.body);
+		// the message of what the script threw is shown as text
+		r = ServerProcess.get("/thrown.nsp?m=x");
+		assertEquals(500, r.status);
+		assertTrue(r.body.contains("&lt;i&gt;x&lt;/i&gt;") && !r.body.contains("<i>x</i>"), r.body);
 		r = ServerProcess.get("/bad.nsp");
 		assertEquals(500, r.status);
 		assertTrue(r.body.contains("Server Script Parse Exception"), r.body);
