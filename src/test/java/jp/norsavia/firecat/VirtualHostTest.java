@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -106,6 +107,15 @@ class VirtualHostTest
 		assertEquals("weppli share", body(hostGet("binf.test", "/share")));
 		// each loader looks in its own repositories before its parent's
 		assertEquals("host", body(hostGet("binf.test", "/which")));
+		// a weppli added by a reload loads, through the host's loader, a class whose file changed
+		// after that loader defined it
+		Path hostClasses = server.file("WEBHOST/BINF/HOST_BINF/classes/t/HostClasses.class");
+		Files.setLastModifiedTime(hostClasses, FileTime.fromMillis(Files.getLastModifiedTime(hostClasses).toMillis() + 60000));
+		server.write("WEBHOST/BINF/W2/index.html", "w2");
+		server.edit("WEBHOST/BINF/HOST_BINF/conf/host.xml", "</Weppli></Host>", "</Weppli><Weppli idt_web_context_path=\"/w2/\" base_path=\"W2/\">"
+			+ "<Weblet idt_name=\"classes\" class_name=\"t.HostClasses\"/><WebletMap idt_name=\"classes\" map_pattern=\"/w2/classes\" weblet_name=\"classes\"/></Weppli></Host>");
+		server.admin("reload");
+		assertEquals("host classes", body(hostGet("binf.test", "/w2/classes")));
 	}
 
 	@Test
