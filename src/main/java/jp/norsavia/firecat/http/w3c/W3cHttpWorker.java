@@ -55,7 +55,7 @@ public class W3cHttpWorker extends StdThread implements IRebuildableObj, HttpCon
 	int timeout_ms=60000;
 
 	boolean fg_waiting_for_connection=false;
-	boolean fg_processing_connection=false;
+	volatile boolean fg_processing_connection=false;
 	boolean fg_parsing_request=false;
 	HttpConnection curr_httpConnection=null;
 	long curr_http_connection_processing_start_time=0;
