@@ -2,6 +2,7 @@ package jp.norsavia.firecat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -72,6 +73,14 @@ class HttpsTest
 			// the client address from an allowed proxy
 			assertEquals("hit /hit/a secure=true url=" + HTTPS + "/hit/a from=10.1.2.3", ServerProcess.get(HTTPS + "/hit/a", "X-Forwarded-For", "10.1.2.3").body);
 			assertEquals("hit /hit/a secure=false url=" + ServerProcess.BASE + "/hit/a from=10.1.2.3", ServerProcess.get("/hit/a", "X-Forwarded-For", "10.1.2.3").body);
+			// a reload waits for a worker that reads a kept HTTPS connection, then goes on, each time
+			for (int i = 0; i < 5; i++)
+			{
+				try (Socket kept = HttpsURLConnection.getDefaultSSLSocketFactory().createSocket("127.0.0.1", ServerProcess.SSL_PORT))
+				{
+					assertTrue(server.reloadWhileKept(kept), "reload " + i + " has no answer");
+				}
+			}
 		}
 		finally
 		{

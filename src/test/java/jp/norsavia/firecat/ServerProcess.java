@@ -104,9 +104,25 @@ public class ServerProcess
 		return output.indexOf("STARTUP_OK") >= 0;
 	}
 
-	public void admin(String command) throws Exception
+	/** Sends an admin command; false if the server has not answered in 60 s, so a hang fails a test instead of stalling it. */
+	public boolean admin(String command) throws Exception
 	{
-		new AdminClient().sendCommand(command);
+		Thread t = new Thread(() -> {
+			try { new AdminClient().sendCommand(command); } catch (Exception e) { }
+		});
+		t.setDaemon(true);
+		t.start();
+		t.join(60000);
+		return !t.isAlive();
+	}
+
+	/** Sends a GET on the socket and reloads while that kept connection is read; false if the reload has no answer. */
+	public boolean reloadWhileKept(Socket kept) throws Exception
+	{
+		kept.setSoTimeout(10000);
+		kept.getOutputStream().write("GET /index.html HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
+		StartStopTest.readUntil(kept.getInputStream(), "\r\n\r\n");
+		return admin("reload");
 	}
 
 	/** The real admin client (its main would exit the test JVM on an error), on NJP_PORT. */

@@ -54,7 +54,14 @@ class StartStopTest
 			server.write("WEBHOST/DEFAULT/WWWROOT/note.txt", "plain");
 			server.edit("conf/motor.xml", "content_type=\"text/plain\"", "content_type=\"text/x-note\"");
 			server.edit("conf/motor.xml", "jp.norsavia.firecat.nsp.rhino.RhinoNspEndPointFilter", "jp.norsavia.firecat.nsp.NspEndPointFilter");
-			server.admin("reload");
+			// a reload waits for a worker that reads a kept connection, then goes on, each time
+			for (int i = 0; i < 5; i++)
+			{
+				try (Socket kept = new Socket("127.0.0.1", ServerProcess.HTTP_PORT))
+				{
+					assertTrue(server.reloadWhileKept(kept), "reload " + i + " has no answer");
+				}
+			}
 			r = ServerProcess.get("/note.txt");
 			assertEquals(200, r.status);
 			assertEquals("text/x-note", r.header("Content-Type"));
