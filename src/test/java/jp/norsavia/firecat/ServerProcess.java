@@ -3,6 +3,7 @@ package jp.norsavia.firecat;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -121,8 +122,16 @@ public class ServerProcess
 	{
 		kept.setSoTimeout(10000);
 		kept.getOutputStream().write("GET /index.html HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
-		StartStopTest.readUntil(kept.getInputStream(), "\r\n\r\n");
+		readUntil(kept.getInputStream(), "\r\n\r\n");
 		return admin("reload");
+	}
+
+	/** Reads until the text read ends with the given end, or the server closes the connection. */
+	public static String readUntil(InputStream in, String end) throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int c; !sb.toString().endsWith(end) && (c = in.read()) != -1; ) sb.append((char) c);
+		return sb.toString();
 	}
 
 	/** The real admin client (its main would exit the test JVM on an error), on NJP_PORT. */

@@ -2,7 +2,6 @@ package jp.norsavia.firecat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
 import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
@@ -32,9 +31,9 @@ class StartStopTest
 			{
 				s.setSoTimeout(10000);
 				s.getOutputStream().write("HEAD /hello.nsp HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
-				String head = readUntil(s.getInputStream(), "\r\n\r\n");
+				String head = ServerProcess.readUntil(s.getInputStream(), "\r\n\r\n");
 				s.getOutputStream().write("GET /hello.nsp HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
-				String get = readUntil(s.getInputStream(), "\r\n0\r\n\r\n");
+				String get = ServerProcess.readUntil(s.getInputStream(), "\r\n0\r\n\r\n");
 				assertTrue(head.startsWith("HTTP/1.1 200 ") && get.startsWith("HTTP/1.1 200 "), head + get);
 				assertTrue(get.contains("Transfer-Encoding: chunked\r\n") && get.contains("<p>Hello 3</p>"), get);
 			}
@@ -79,14 +78,6 @@ class StartStopTest
 			assertEquals(0, server.stop());
 		}
 		assertTrue(server.output.indexOf("SERVER_STOPPED") >= 0, server.output.toString());
-	}
-
-	/** Reads until the text read ends with the given end, or the server closes the connection. */
-	static String readUntil(InputStream in, String end) throws Exception
-	{
-		StringBuilder sb = new StringBuilder();
-		for (int c; !sb.toString().endsWith(end) && (c = in.read()) != -1; ) sb.append((char) c);
-		return sb.toString();
 	}
 
 	@Test
